@@ -1,0 +1,61 @@
+package com.mitevan.skylabpro.start;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric's WebView, recording every URL and script the app hands to any WebView, in order,
+ * so the page's side can be read (registered in robolectric.properties).
+ */
+@Implements(WebView.class)
+public class PageRecorder extends ShadowWebView {
+
+    /** One loadUrl or evaluateJavascript call. */
+    public static class Call {
+        public final WebView view;
+        public final String text;
+
+        Call(WebView view, String text) {
+            this.view = view;
+            this.text = text;
+        }
+
+        @Override
+        public String toString() {
+            return text;
+        }
+    }
+
+    public static final List<Call> CALLS = new ArrayList<>();
+
+    @RealObject
+    private WebView realView;
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        record(url);
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        record(script);
+    }
+
+    private void record(String text) {
+        synchronized (CALLS) {
+            CALLS.add(new Call(realView, text));
+        }
+    }
+}
