@@ -97,7 +97,7 @@ public class BleSensorTest {
         assertEquals(MAC_A, states.get(0).getString("mac"));
         assertState(states.get(1), 1, "0X0002", "link");
         assertEquals(MAC_B, states.get(1).getString("mac"));
-        assertEquals("[12345, -150]", comvalues(0).toString());
+        assertEquals("0: 12345; 0: -150", readings("comvalue"));
 
         app.call("webBleWriteData", "{\"ch\":0,\"cmd\":\"aa55\"}");
         assertEquals("aa55", a.written());
@@ -140,27 +140,21 @@ public class BleSensorTest {
         a.notify("c00000");
         a.notify("08");
         app.pump(100);
-        assertEquals("[12345, -150, 7, 8]", comvalues(0).toString());
+        assertEquals("0: 12345; 0: -150; 0: 7; 0: 8", readings("comvalue"));
     }
 
     @Test
     public void lightEdgesAndWebResetLight() throws Exception {
         Sensor a = linkedAlone("0x0004");
-        String dark = "19".repeat(20);
         a.notify("20".repeat(20));                     // ignored until a packet holds 19
-        a.notify(dark);                                // samples 0..19
+        a.notify("19".repeat(20));                     // samples 0..19
         a.notify("c00000" + "19".repeat(17));          // skipped
         a.notify("19".repeat(18) + "2020");            // pulse starts at sample 38
         a.notify("20" + "19".repeat(19));              // and ends at sample 40
         app.call("webResetLight", "{}");
         a.notify("191919202019" + "19".repeat(14));    // samples 0..19 again
         app.pump(100);
-        List<JSONObject> data = page("UpdateRealTimerSensorData");
-        assertEquals(2, data.size());
-        assertEquals(194200, data.get(0).getJSONObject("data").getLong("start"));
-        assertEquals(200000, data.get(0).getJSONObject("data").getLong("end"));
-        assertEquals(19200, data.get(1).getJSONObject("data").getLong("start"));
-        assertEquals(20000, data.get(1).getJSONObject("data").getLong("end"));
+        assertEquals("0: 194200 200000; 0: 19200 20000", readings("start", "end"));
     }
 
     @Test
@@ -170,12 +164,7 @@ public class BleSensorTest {
         a.notify("005678c0000001c1000002");
         a.notify("c0000003c100");
         app.pump(100);
-        List<JSONObject> data = page("UpdateRealTimerSensorData");
-        assertEquals(2, data.size());
-        assertEquals(1234, data.get(0).getJSONObject("data").getInt("mulit_1"));
-        assertEquals(5678, data.get(0).getJSONObject("data").getInt("mulit_2"));
-        assertEquals(1, data.get(1).getJSONObject("data").getInt("mulit_1"));
-        assertEquals(2, data.get(1).getJSONObject("data").getInt("mulit_2"));
+        assertEquals("0: 1234 5678; 0: 1 2", readings("mulit_1", "mulit_2"));
     }
 
     @Test
@@ -194,15 +183,8 @@ public class BleSensorTest {
             s.notify(frame);
         }
         app.pump(100);
-        List<JSONObject> data = page("UpdateRealTimerSensorData");
-        assertEquals(2, data.size());
-        for (int ch = 0; ch < 2; ch++) {
-            JSONObject values = data.get(ch).getJSONObject("data");
-            assertEquals(ch, data.get(ch).getInt("channel"));
-            assertEquals(ch == 0 ? 0 : 12, values.getInt("comvalue"));
-            assertEquals("12 34 -56 78 90", values.getInt("mulit_1") + " " + values.getInt("mulit_2") + " "
-                    + values.getInt("mulit_3") + " " + values.getInt("mulit_4") + " " + values.getInt("mulit_5"));
-        }
+        assertEquals("0: 0 12 34 -56 78 90; 1: 12 12 34 -56 78 90",
+                readings("comvalue", "mulit_1", "mulit_2", "mulit_3", "mulit_4", "mulit_5"));
     }
 
     @Test
@@ -221,7 +203,7 @@ public class BleSensorTest {
             assertState(states.get(i), 0, "0X0001", "dis_link");
             assertState(states.get(i + 1), 0, "0X0001", "link");
         }
-        assertEquals("[2]", comvalues(0).toString());
+        assertEquals("0: 2", readings("comvalue"));
     }
 
     /** The page asks for the sensors of this list (name, DataSId pairs); BleScanActivity starts. */
@@ -263,14 +245,16 @@ public class BleSensorTest {
         return calls;
     }
 
-    private List<Integer> comvalues(int channel) throws Exception {
-        List<Integer> values = new ArrayList<>();
-        for (JSONObject data : page("UpdateRealTimerSensorData")) {
-            if (data.getInt("channel") == channel) {
-                values.add(data.getJSONObject("data").getInt("comvalue"));
+    /** Each reading the page got as "channel: field field…", joined by "; ". */
+    private String readings(String... fields) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (JSONObject reading : page("UpdateRealTimerSensorData")) {
+            text.append(text.length() > 0 ? "; " : "").append(reading.getInt("channel")).append(":");
+            for (String field : fields) {
+                text.append(' ').append(reading.getJSONObject("data").get(field));
             }
         }
-        return values;
+        return text.toString();
     }
 
     private static void assertState(JSONObject state, int channel, String id, String what) throws Exception {
