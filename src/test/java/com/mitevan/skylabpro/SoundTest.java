@@ -46,10 +46,10 @@ public class SoundTest {
         written = s;
         writes++;
     };
-    /** Writing a frame takes 20 ms, as on a device. */
+    /** Writing a frame takes time, as on a device. */
     private final ShadowAudioTrack.OnAudioDataWrittenListener pace = (t, b, f) -> {
         try {
-            Thread.sleep(20);
+            Thread.sleep(100);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -59,7 +59,7 @@ public class SoundTest {
     private static class Mic implements ShadowAudioRecord.AudioRecordSource {
         volatile double hz;
         volatile double amplitude;
-        long at;
+        volatile long at;
 
         @Override
         public int readInShortArray(short[] b, int offset, int size, boolean blocking) {
@@ -68,8 +68,9 @@ public class SoundTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            double a = amplitude;
             for (int i = 0; i < size; i++, at++) {
-                b[offset + i] = (short) (amplitude * 32767 * Math.sin(2 * Math.PI * hz * at / 20000));
+                b[offset + i] = (short) (a * 32767 * Math.sin(2 * Math.PI * hz * at / 20000));
             }
             return size;
         }
@@ -123,7 +124,10 @@ public class SoundTest {
 
         // silence sends nothing
         app.call("webVoiceRecord", "{\"channel\":\"1\",\"sensorid\":\"s1\",\"cmd\":\"start\"}");
-        app.pump(400);
+        for (int i = 0; i < 500 && mic.at < 3 * 4096; i++) {
+            app.pump(20);
+        }
+        app.pump(100);
         assertEquals(0, count("Record"));
 
         mic.amplitude = 0.5;
@@ -167,8 +171,9 @@ public class SoundTest {
         assertEquals(5, last.getJSONArray("spectrum_x").getInt(0));
         assertEquals(1000, peakBin(last.getJSONArray("spectrum")) * 20000.0 / 4096, 20000.0 / 4096);
 
-        // a replay at the device's pace (20 ms a frame) stops on webVoiceReplayStop
+        // a replay at a device's pace stops on webVoiceReplayStop
         ShadowAudioTrack.addAudioDataListener(pace);
+        tlBefore = count("UpdateTLRecordState");
         app.call("webVoiceReplay", "{\"channel\":\"1\"}");
         app.pump(60);
         app.call("webVoiceReplayStop", "");
@@ -176,6 +181,7 @@ public class SoundTest {
         int played = count("UpdateTLRecordState");
         app.pump(300);
         assertEquals(played, count("UpdateTLRecordState"));
+        assertTrue((played - tlBefore) + " of " + frames + " frames after stop", played - tlBefore < frames);
         assertEquals(1, count("webEndWav"));
     }
 
