@@ -1,5 +1,6 @@
 /*
- * SKELETON stand-in (stubs/) for NodeMedia's camera preview view: to be written (issue 7).
+ * Stand-in (stubs/) for NodeMedia's camera preview view. The real one shows the camera through
+ * OpenGL; this one is a plain empty frame that a NodePublisher stand-in is pointed at.
  */
 package cn.nodemedia;
 

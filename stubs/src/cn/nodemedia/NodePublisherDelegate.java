@@ -1,5 +1,6 @@
 /*
- * SKELETON stand-in (stubs/) for NodeMedia's publisher event callback: to be written (issue 7).
+ * Stand-in (stubs/) for NodeMedia's publisher event callback. The stand-in publisher raises no
+ * events, so nothing is declared.
  */
 package cn.nodemedia;
 

@@ -1,4 +1,4 @@
-/* SKELETON stand-in (stubs/) for the FLV packet sink: to be written (issue 7). */
+/* Stand-in (stubs/) for the screen recorder's FLV packet sink, which the app implements. */
 package net.yrom.screenrecorder.rtmp;
 
 public interface RESFlvDataCollecter {
