@@ -1,7 +1,7 @@
 package com.mitevan.simplevideo;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-// SKELETON: to be written (issue 5).
-public class BasicVideoV6Activity extends AppCompatActivity {
+/**
+ * The homework recording: BasicVideoActivity, started without a duration limit.
+ */
+public class BasicVideoV6Activity extends BasicVideoActivity {
 }

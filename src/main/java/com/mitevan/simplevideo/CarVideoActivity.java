@@ -1,7 +1,15 @@
 package com.mitevan.simplevideo;
 
-import androidx.appcompat.app.AppCompatActivity;
+import java.io.File;
 
-// SKELETON: to be written (issue 5).
-public class CarVideoActivity extends AppCompatActivity {
+/**
+ * Records the car video into files/<videoName>, the name the page gave, where webCarVideoLength
+ * and webCarVideoFrame read it.
+ */
+public class CarVideoActivity extends BasicVideoActivity {
+
+    @Override
+    protected File outputFile() {
+        return new File(getFilesDir(), getIntent().getStringExtra("videoName"));
+    }
 }
