@@ -43,6 +43,8 @@ public class WebSocketManager {
     private volatile WsStatus status = WsStatus.CONNECT_FAIL;
     private volatile WebSocketDataListenr listener;
     private volatile WebSocket webSocket;
+    /** Set by updateSensorInfo: the sensor info is sent on every connection from then on. */
+    private volatile boolean sensorInfoWanted;
 
     public static WebSocketManager getInstance() {
         if (instance == null) {
@@ -85,10 +87,23 @@ public class WebSocketManager {
         }
         if (webSocket != null) {
             webSocket.cancel();
+            webSocket = null;
+        }
+        ALog.i("websocket connect ws://" + websocketIp + PATH);
+        Request request;
+        try {
+            request = new Request.Builder().url("ws://" + websocketIp + PATH).build();
+        } catch (IllegalArgumentException e) {
+            // not a host[:port]: a failed connection
+            ALog.i("websocket address " + e);
+            status = WsStatus.CONNECT_FAIL;
+            WebSocketDataListenr l = listener;
+            if (l != null) {
+                l.OnWebsocketStatus(false);
+            }
+            return;
         }
         status = WsStatus.CONNECTING;
-        ALog.i("websocket connect ws://" + websocketIp + PATH);
-        Request request = new Request.Builder().url("ws://" + websocketIp + PATH).build();
         webSocket = client.newWebSocket(request, new Listener());
     }
 
@@ -105,17 +120,19 @@ public class WebSocketManager {
     }
 
     /**
-     * Tells the server this device's MAC and what each of the four channels holds, once
-     * connected.
+     * Tells the server this device's MAC and what each of the four channels holds: now when
+     * connected, and each time the socket opens from then on (the app calls this while starting,
+     * before it has connected).
      */
     public void updateSensorInfo() {
-        WebSocket socket;
-        synchronized (this) {
-            socket = webSocket;
+        sensorInfoWanted = true;
+        WebSocket socket = webSocket;
+        if (socket != null && status == WsStatus.CONNECT_SUCCESS) {
+            sendSensorInfo(socket);
         }
-        if (socket == null || status != WsStatus.CONNECT_SUCCESS) {
-            return;
-        }
+    }
+
+    private void sendSensorInfo(WebSocket socket) {
         try {
             SensorManager sensorManager = SensorManager.getInstance();
             JSONArray channels = new JSONArray();
@@ -183,6 +200,9 @@ public class WebSocketManager {
         public void onOpen(WebSocket socket, Response response) {
             ALog.i("websocket open");
             changed(socket, WsStatus.CONNECT_SUCCESS);
+            if (sensorInfoWanted && socket == webSocket) {
+                sendSensorInfo(socket);
+            }
         }
 
         @Override

@@ -1,7 +1,18 @@
 package com.mitevan.skylabpro;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 
-// SKELETON: to be written (issue 8).
-public class HomeWorkActivity extends AppCompatActivity {
+/**
+ * A page (webChangeOrientation) shown in the orientation given as "oreint": "landscape" or
+ * portrait.
+ */
+public class HomeWorkActivity extends WebPageActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation("landscape".equals(getIntent().getStringExtra("oreint"))
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
 }

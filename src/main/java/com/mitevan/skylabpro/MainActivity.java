@@ -1414,9 +1414,14 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
      * Turns the message into a JavaScript argument: objects, arrays, numbers, booleans and null
      * pass through as JSON, and anything else is quoted and escaped. For example, {"a":1} stays
      * {"a":1}, 42 stays 42, and hello becomes "hello".
+     * A text with more after its first value, such as hello world or 42 apples, is quoted whole.
      */
     private static String toJsonLiteral(String data) throws JSONException {
-        Object value = new JSONTokener(data).nextValue();
+        JSONTokener tokener = new JSONTokener(data);
+        Object value = tokener.nextValue();
+        if (tokener.nextClean() != 0) {
+            return JSONObject.quote(data);
+        }
         if (value instanceof JSONObject || value instanceof JSONArray
                 || value instanceof Number || value instanceof Boolean || value == JSONObject.NULL) {
             return value.toString();
@@ -2427,9 +2432,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
                         }else{
                             mWebView.loadUrl("http://"+ret);
+                            WeiboDialogUtils.closeDialog(loginDialog);
                         }
                     }else{
                         Toast.makeText(MainActivity.this,"网络连接失败，请设置网络后重新扫码",Toast.LENGTH_SHORT).show();
+                        WeiboDialogUtils.closeDialog(loginDialog);
                     }
                 }
                 break;

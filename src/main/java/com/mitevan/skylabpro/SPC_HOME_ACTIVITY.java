@@ -1,7 +1,7 @@
 package com.mitevan.skylabpro;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-// SKELETON: to be written (issue 8).
-public class SPC_HOME_ACTIVITY extends AppCompatActivity {
+/**
+ * The page of webChangeOrientationSPC.
+ */
+public class SPC_HOME_ACTIVITY extends WebPageActivity {
 }
