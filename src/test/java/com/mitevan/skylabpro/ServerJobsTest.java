@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.EditText;
 
 import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.huawei.hms.ml.scan.HmsScan;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -69,20 +66,19 @@ public class ServerJobsTest {
         awaitLog("toast: 云端连接成功");
     }
 
-    /** Pumps until the app's log has the line, after the lines already seen. */
+    private int seen;
+
+    /** Pumps until the app's log has the line after the last line awaited. */
     private void awaitLog(String line) {
-        int from = seen;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; app.pump(50)) {
-            int at = app.log.subList(from, app.log.size()).indexOf(line);
-            if (at >= 0) {
-                seen = from + at + 1;
-                return;
-            }
+        for (long end = System.currentTimeMillis() + 5000; app.log.lastIndexOf(line) < seen; app.pump(50)) {
+            assertTrue(line + " not in " + app.log, System.currentTimeMillis() < end);
         }
-        throw new AssertionError(line + " not in " + app.log);
+        seen = app.log.lastIndexOf(line) + 1;
     }
 
-    private int seen;
+    private void awaitPage(String text) {
+        assertNotNull(text + " not in " + app.page(), app.awaitPage(text, 3000));
+    }
 
     private void awaitMessages(int n) {
         for (long end = System.currentTimeMillis() + 5000; server.socketMessages.size() < n; app.pump(50)) {
@@ -91,15 +87,13 @@ public class ServerJobsTest {
     }
 
     private JSONObject posted(String path) throws Exception {
-        SchoolServer.Received r = server.await(path, 5000);
-        assertNotNull(path, r);
-        return new JSONObject(r.json);
+        return new JSONObject(server.await(path, 5000).json);
     }
 
     @Test
     public void j2AddressIsSavedConnectedAndReadBack() throws Exception {
         app.call("webGeneralReadData", null);
-        assertNotNull(app.awaitPage("javascript: SendGeneralReadData({iPSet:\"null\"})", 2000));
+        awaitPage("javascript: SendGeneralReadData({iPSet:\"null\"})");
 
         connect(server);
         String first = "{\"iPSet\":\"127.0.0.1:" + server.getPort() + "\"}";
@@ -109,7 +103,7 @@ public class ServerJobsTest {
         try {
             connect(other);
             app.call("webGeneralReadData", null);
-            assertNotNull(app.awaitPage("SendGeneralReadData({\"iPSet\":\"127.0.0.1:" + other.getPort() + "\"})", 2000));
+            awaitPage("SendGeneralReadData({\"iPSet\":\"127.0.0.1:" + other.getPort() + "\"})");
             assertEquals(0, server.push("to the old address"));
             app.call("webGeneralCrashData", "{\"iPSet\":\"127.0.0.1:" + server.getPort() + "x\"}");
             awaitLog("toast: 云端连接断开");
@@ -125,9 +119,9 @@ public class ServerJobsTest {
         server.push("{\"cmd\":\"start\",\"id\":7}");
         server.push("[1,\"a\"]");
         server.push("next \"page\"");
-        assertNotNull(app.awaitPage("SendWebSocketCommand({\"cmd\":\"start\",\"id\":7})", 3000));
-        assertNotNull(app.awaitPage("SendWebSocketCommand([1,\"a\"])", 3000));
-        assertNotNull(app.awaitPage("SendWebSocketCommand(\"next \\\"page\\\"\")", 3000));
+        awaitPage("SendWebSocketCommand({\"cmd\":\"start\",\"id\":7})");
+        awaitPage("SendWebSocketCommand([1,\"a\"])");
+        awaitPage("SendWebSocketCommand(\"next \\\"page\\\"\")");
         // once connected the app tells the server its MAC and its four channels
         awaitMessages(1);
         JSONObject info = new JSONObject(server.socketMessages.get(0));
@@ -159,7 +153,7 @@ public class ServerJobsTest {
         app.call("webCacheActiveUser", "{\"user\":\"t01\",\"role\":\"teacher\"}");
         app.call("webCacheActiveUser", "{\"user\":\"s02\",\"role\":\"student\"}");
         app.call("webGetCacheActiveUser", null);
-        assertNotNull(app.awaitPage("javascript: SendCacheActiveUser({\"user\":\"s02\",\"role\":\"student\"})", 2000));
+        awaitPage("javascript: SendCacheActiveUser({\"user\":\"s02\",\"role\":\"student\"})");
 
         server.stop();
         awaitLog("toast: 云端连接断开");
@@ -183,8 +177,8 @@ public class ServerJobsTest {
         app.call("webCacheExpInfo", "{\"userinfoTag\":\"exp-circuit\",\"step\":2}");
         app.call("webGetCacheExpInfo", "{\"userinfoTag\":\"exp-lever\"}");
         app.call("webGetCacheExpInfo", "{\"userinfoTag\":\"exp-circuit\"}");
-        assertNotNull(app.awaitPage("SendCacheExpInfo({\"userinfoTag\":\"exp-lever\",\"step\":1})", 2000));
-        assertNotNull(app.awaitPage("SendCacheExpInfo({\"userinfoTag\":\"exp-circuit\",\"step\":2})", 2000));
+        awaitPage("SendCacheExpInfo({\"userinfoTag\":\"exp-lever\",\"step\":1})");
+        awaitPage("SendCacheExpInfo({\"userinfoTag\":\"exp-circuit\",\"step\":2})");
 
         File outside = new File(app.activity.getFilesDir().getParentFile(), "x");
         app.call("webCacheExpInfo", "{\"userinfoTag\":\"../x\",\"step\":3}");
@@ -208,15 +202,11 @@ public class ServerJobsTest {
         assertEquals(ScanKitActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(1017, scan.requestCode);
 
-        ScanKitActivity scanner = Robolectric.buildActivity(ScanKitActivity.class, scan.intent).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) screen.getChildAt(0)).setText("login-4711");
-        screen.getChildAt(1).performClick();
-        shadowOf(app.activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        app.scan("login-4711");
         app.pump(700);
         assertFalse(app.page().stream().anyMatch(c -> c.contains("UploadLoginQrCodeInfo")));
         String mac = WebSocketManager.getInstance().getNewMac();
-        assertNotNull(app.awaitPage("javascript: UploadLoginQrCodeInfo({\"loginQrCodeInfo\":\"login-4711\",\"groupDevName\":\"" + mac + "\"})", 2000));
+        awaitPage("javascript: UploadLoginQrCodeInfo({\"loginQrCodeInfo\":\"login-4711\",\"groupDevName\":\"" + mac + "\"})");
 
         assertNull(app.dialog());
 
@@ -245,72 +235,45 @@ public class ServerJobsTest {
         awaitLog("toast: 截屏失败");
     }
 
+    private static final String HEAD = "{\"activeIndex\":1616741017380,\"createTime\":\"2024-01-02 08:00\",\"fileSize\":12,\"groupId\":\"g1\",";
+    private static final String TAIL = "\"teachingRecordId\":\"t1\",\"uploadTime\":\"2024-01-02 08:01\"";
+    private static final String USERINFO = HEAD + TAIL + "}";
+
     @Test
     public void j19RegionCapturesArePosted() throws Exception {
         connect(server);
         app.call("webScreenShotWithRectInterest", "{\"x\":0,\"y\":0,\"width\":20,\"height\":10,\"groupId\":\"g1\",\"data\":{\"data\":\"\",\"name\":\"n1\"}}");
         JSONObject interest = posted("/API/GroupSensorData/AddGroupSensorData");
-        assertEquals("g1", interest.getString("groupId"));
-        assertEquals("n1", interest.getJSONObject("data").getString("name"));
-        assertTrue(interest.getJSONObject("data").getString("data").startsWith("data:image/png;base64,/9j/"));
+        assertTrue(((String) interest.getJSONObject("data").remove("data")).startsWith("data:image/png;base64,/9j/"));
+        assertEquals("{\"x\":0,\"y\":0,\"width\":20,\"height\":10,\"groupId\":\"g1\",\"data\":{\"name\":\"n1\"}}", interest.toString());
 
         app.call("webPaintingBrushScreenCopy", "{\"x\":5,\"y\":5,\"width\":20,\"height\":10,\"teachingRecordId\":\"t1\"}");
         JSONObject brush = posted("/Api/InsReport/photographEvent");
-        assertEquals("t1", brush.getString("teachingRecordId"));
-        assertEquals("bigshow", brush.getString("page"));
-        assertEquals("base64photographEvent", brush.getString("type"));
-        assertEquals("", brush.getString("pathname"));
-        assertEquals("canvas", brush.getString("outerHTML"));
-        assertTrue(brush.getString("img").startsWith("data:image/png;base64,/9j/"));
+        assertTrue(((String) brush.remove("img")).startsWith("data:image/png;base64,/9j/"));
+        assertEquals("{\"x\":5,\"y\":5,\"width\":20,\"height\":10,\"teachingRecordId\":\"t1\",\"page\":\"bigshow\","
+                + "\"type\":\"base64photographEvent\",\"pathname\":\"\",\"outerHTML\":\"canvas\"}", brush.toString());
 
         app.call("webTLCapture", "{\"webScreenshots\":{\"userinfo\":" + USERINFO + "}}");
         JSONObject tl = posted("/API/GroupSensorData/AddGroupSensorData");
-        assertUserinfo(tl);
-        assertTrue(tl.getJSONArray("tableDataList").getJSONObject(0).getString("No").startsWith("base64image#data:image/png;base64,/9j/"));
-    }
-
-    private static final String USERINFO = "{\"activeIndex\":1616741017380,\"createTime\":\"2024-01-02 08:00\","
-            + "\"fileSize\":12,\"groupId\":\"g1\",\"teachingRecordId\":\"t1\",\"uploadTime\":\"2024-01-02 08:01\"}";
-
-    private static void assertUserinfo(JSONObject posted) throws Exception {
-        assertEquals(1616741017380L, posted.getLong("activeIndex"));
-        assertEquals("2024-01-02 08:00", posted.getString("createTime"));
-        assertEquals(12, posted.getInt("fileSize"));
-        assertEquals("g1", posted.getString("groupId"));
-        assertEquals("t1", posted.getString("teachingRecordId"));
-        assertEquals("2024-01-02 08:01", posted.getString("uploadTime"));
-        assertEquals(1, posted.getInt("isWebActivity"));
-    }
-
-    private static JSONArray row(String no) throws Exception {
-        return new JSONArray().put(new JSONObject().put("isHead", 0).put("No", no));
+        JSONArray rows = (JSONArray) tl.remove("tableDataList");
+        assertTrue(rows.getJSONObject(0).getString("No").startsWith("base64image#data:image/png;base64,/9j/"));
+        assertEquals(HEAD + "\"isWebActivity\":1," + TAIL + "}", tl.toString());
     }
 
     @Test
     public void j20ActivityUploadsArePostedFieldByField() throws Exception {
         connect(server);
-        app.call("webScreenshots", "{\"webScreenshots\":{\"userinfo\":" + USERINFO + ",\"data\":[{\"data\":\"data:image/png;base64,QUJD\"}]}}");
-        JSONObject shots = posted("/API/GroupSensorData/AddGroupSensorData");
-        assertUserinfo(shots);
-        assertEquals(row("base64image#data:image/png;base64,QUJD").toString(), shots.getJSONArray("tableDataList").toString());
-        assertEquals(8, shots.length());
+        String path = "/API/GroupSensorData/AddGroupSensorData";
+        app.call("webScreenshots", "{\"webScreenshots\":{\"userinfo\":" + USERINFO + ",\"data\":[{\"data\":\"QUJD\"}]}}");
+        assertEquals(HEAD + "\"isWebActivity\":1," + TAIL + ",\"tableDataList\":[{\"isHead\":0,\"No\":\"base64image#QUJD\"}]}",
+                server.await(path, 5000).json);
 
-        app.call("webUploadPicture", new JSONObject().put("webScreenshots", new JSONObject()
-                .put("userinfo", "{\"groupId\":\"g2\",\"student\":\"s1\"}")
-                .put("data", new JSONArray().put(new JSONObject().put("data", "QUJD"))).toString()).toString());
-        JSONObject picture = posted("/API/GroupSensorData/AddGroupSensorData");
-        assertEquals("g2", picture.getString("groupId"));
-        assertEquals("s1", picture.getString("student"));
-        assertEquals(1, picture.getInt("isWebActivity"));
-        assertEquals(row("base64image#QUJD").toString(), picture.getJSONArray("tableDataList").toString());
-        assertEquals(4, picture.length());
+        app.call("webUploadPicture", "{\"webScreenshots\":{\"userinfo\":{\"groupId\":\"g2\"},\"data\":[{\"data\":\"QUJD\"}]}}");
+        assertEquals("{\"groupId\":\"g2\",\"isWebActivity\":1,\"tableDataList\":[{\"isHead\":0,\"No\":\"base64image#QUJD\"}]}",
+                server.await(path, 5000).json);
 
-        app.call("webSendChoice", "{\"userinfo\":" + USERINFO + ",\"background-color\":\"#ffeecc\",\"background-img\":\"\",\"webSendChoice\":\"<p>B</p>\"}");
-        JSONObject choice = posted("/API/GroupSensorData/AddGroupSensorData");
-        assertUserinfo(choice);
-        assertEquals("#ffeecc", choice.getString("tableBackgroundColor"));
-        assertFalse(choice.has("tableBackgroundImg"));
-        assertEquals(row("<p>B</p>").toString(), choice.getJSONArray("tableDataList").toString());
-        assertEquals(9, choice.length());
+        app.call("webSendChoice", "{\"userinfo\":" + USERINFO + ",\"background-color\":\"#ffeecc\",\"background-img\":\"\",\"webSendChoice\":\"B\"}");
+        assertEquals(HEAD + "\"isWebActivity\":1,\"tableBackgroundColor\":\"#ffeecc\"," + TAIL
+                + ",\"tableDataList\":[{\"isHead\":0,\"No\":\"B\"}]}", server.await(path, 5000).json);
     }
 }

@@ -1,5 +1,6 @@
 package com.mitevan.skylabpro.start;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -339,6 +341,29 @@ public class AppRun {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Shows the activity the app started last, as Android would; returns it. */
+    public Activity open() throws ClassNotFoundException {
+        Intent intent = started.get(started.size() - 1).intent;
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity shown = Robolectric.buildActivity(type, intent).setup().get();
+        collect();
+        return shown;
+    }
+
+    /**
+     * Plays the user at the scanner the app started last (the scan kit's stand-in): types the code
+     * into it, presses 确定, and hands its answer back to MainActivity.
+     */
+    public void scan(String code) throws ClassNotFoundException {
+        Intent asked = started.get(started.size() - 1).intent;
+        Activity scanner = open();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) screen.getChildAt(0)).setText(code);
+        screen.getChildAt(1).performClick();
+        shadowOf(activity).receiveResult(asked, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        collect();
     }
 
     /** Closes the app as Android does when it leaves. */

@@ -16,6 +16,10 @@ import java.nio.charset.StandardCharsets;
  *   webShowConfirmMsg {"title":"t","Message":"m"}   a bridge call (method, then its argument)
  *   click 0                                         the 0th item or button of the dialog on top
  *   wait 2000                                       let the app run for 2000 ms
+ *   push {"cmd":"start"}                            the school server pushes the text to the sockets
+ *   scan CODE                                       the user scans CODE in the scanner the app opened
+ *   open                                            the activity the app started last is shown
+ * $PORT in a line stands for the school server's port.
  * It prints every call the app makes to the page, each toast, dialog and started activity.
  * Usage: ./start [input-file]
  */
