@@ -191,11 +191,22 @@ public class SchoolServer extends NanoWSD {
                 System.out.println("school server: websocket opened " + handshake.getUri());
             }
 
+            /** The client's close frame: NanoWSD 2.3.1 reports its own code to onClose instead. */
+            private WebSocketFrame.CloseFrame closedByClient;
+
+            @Override
+            protected void debugFrameReceived(WebSocketFrame frame) {
+                if (frame instanceof WebSocketFrame.CloseFrame close) {
+                    closedByClient = close;
+                }
+            }
+
             @Override
             protected void onClose(WebSocketFrame.CloseCode code, String reason,
                     boolean initiatedByRemote) {
                 sockets.remove(this);
-                System.out.println("school server: websocket closed " + code + " " + reason);
+                System.out.println("school server: websocket closed " + (closedByClient != null
+                        ? "by the client " + closedByClient.getCloseCode() : code + " " + reason));
             }
 
             @Override

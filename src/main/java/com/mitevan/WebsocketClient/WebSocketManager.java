@@ -86,7 +86,7 @@ public class WebSocketManager {
             return;
         }
         if (webSocket != null) {
-            webSocket.cancel();
+            webSocket.close(1000, null);
             webSocket = null;
         }
         ALog.i("websocket connect ws://" + websocketIp + PATH);

@@ -80,6 +80,13 @@ public class ServerJobsTest {
         assertNotNull(text + " not in " + app.page(), app.awaitPage(text, 3000));
     }
 
+    /** Waits until no socket of the app is open on the server (a push reaches none). */
+    private static void awaitClosed(SchoolServer s) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; s.push("") > 0; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+    }
+
     private void awaitMessages(int n) {
         for (long end = System.currentTimeMillis() + 5000; server.socketMessages.size() < n; app.pump(50)) {
             assertTrue(server.socketMessages.toString(), System.currentTimeMillis() < end);
@@ -104,7 +111,7 @@ public class ServerJobsTest {
             connect(other);
             app.call("webGeneralReadData", null);
             awaitPage("SendGeneralReadData({\"iPSet\":\"127.0.0.1:" + other.getPort() + "\"})");
-            assertEquals(0, server.push("to the old address"));
+            awaitClosed(server);
             app.call("webGeneralCrashData", "{\"iPSet\":\"127.0.0.1:" + server.getPort() + "x\"}");
             awaitLog("toast: 云端连接断开");
             assertEquals(WebSocketManager.WsStatus.CONNECT_FAIL, WebSocketManager.getInstance().getStatus());
@@ -141,10 +148,7 @@ public class ServerJobsTest {
         awaitLog("toast: 云端连接成功");
 
         app.close();
-        for (long end = System.currentTimeMillis() + 3000; server.push("") > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, server.push("after the app closed"));
+        awaitClosed(server);
     }
 
     @Test
