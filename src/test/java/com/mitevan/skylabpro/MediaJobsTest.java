@@ -21,8 +21,6 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import androidx.core.content.FileProvider;
-
 import com.mitevan.skylabpro.start.AppRun;
 
 import org.json.JSONObject;
@@ -44,12 +42,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import schoolserver.SchoolServer;
 
@@ -79,10 +75,6 @@ public class MediaJobsTest {
     public void start() throws Exception {
         server = new SchoolServer(0, null);
         server.start();
-        // As in a new process, FileProvider has no roots cached (each test has its own files dir).
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         app = AppRun.launch(null, true);
         app.call("webGeneralCrashData", "{\"iPSet\":\"127.0.0.1:" + server.getPort() + "\"}");
         files = app.activity.getFilesDir();

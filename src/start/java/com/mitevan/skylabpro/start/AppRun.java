@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.mitevan.WebsocketClient.WebSocketManager;
 import com.mitevan.manager.SensorManager;
 import com.mitevan.skylabpro.MainActivity;
@@ -33,6 +35,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,14 @@ public class AppRun {
             SPUtils.saveFirstEnterApp(app, false);
         }
         freshSingleton(SensorManager.class, "sensorManager");
+        // FileProvider caches its roots per process; each run has its own files dir.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         WebSocketManager.getInstance().disconnect();
         freshSingleton(WebSocketManager.class, "instance");
         synchronized (PageRecorder.CALLS) {
