@@ -96,11 +96,7 @@ public class WebSocketManager {
         } catch (IllegalArgumentException e) {
             // not a host[:port]: a failed connection
             ALog.i("websocket address " + e);
-            status = WsStatus.CONNECT_FAIL;
-            WebSocketDataListenr l = listener;
-            if (l != null) {
-                l.OnWebsocketStatus(false);
-            }
+            changed(null, WsStatus.CONNECT_FAIL);
             return;
         }
         status = WsStatus.CONNECTING;
