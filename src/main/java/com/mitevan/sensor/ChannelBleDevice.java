@@ -1182,7 +1182,8 @@ public class ChannelBleDevice {
     }
 
 
-    public void setZero() {
+    public void setZero(int zero) {
+        item0Zero = zero;
     }
 
     /**

@@ -5483,6 +5483,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject object = new JSONObject(ch);
                 int index = object.getInt("ch");
                 int zero = object.getInt("zero");
+                ((ChannelBleDevice) mSensorManager.getDeviceMap().get(index)).setZero(zero);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -144,6 +144,17 @@ public class BleSensorTest {
     }
 
     @Test
+    public void webBleSetZeroIsSubtractedFromLaterPlainReadings() throws Exception {
+        Sensor a = linkedAlone("0x0001");
+        a.notify("c0000678");
+        app.pump(100);
+        app.call("webBleSetZero", "{\"ch\":0,\"zero\":678}");
+        a.notify("c0000678c0000900");
+        app.pump(100);
+        assertEquals("0: 678; 0: 0; 0: 222", readings("comvalue"));
+    }
+
+    @Test
     public void lightEdgesAndWebResetLight() throws Exception {
         Sensor a = linkedAlone("0x0004");
         a.notify("20".repeat(20));                     // ignored until a packet holds 19
