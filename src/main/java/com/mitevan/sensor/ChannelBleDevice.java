@@ -47,6 +47,10 @@ public class ChannelBleDevice {
 
     boolean dataFlag = false;
 
+    // Set once onConnectionStateChange has counted this link, so a failed first attempt is not
+    // subtracted from the sensor count.
+    private boolean counted = false;
+
     String sensorIDHex = "";
 
     int currentGear = 0;
@@ -150,6 +154,7 @@ public class ChannelBleDevice {
                     gatt.discoverServices();
                     ALog.i("devices" + channelNum + "connected!");
                     SensorManager.getInstance().sensorCntInc();
+                    counted = true;
 
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -195,7 +200,7 @@ public class ChannelBleDevice {
                 bluetoothGatt = null;
                 bluetoothGattService = null;
                 SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                SensorManager.getInstance().sensorCntdec();
+                if (counted) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
 
                 jsonObject = new JSONObject();
@@ -222,7 +227,7 @@ public class ChannelBleDevice {
                 bluetoothGatt = null;
                 bluetoothGattService = null;
                 SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                SensorManager.getInstance().sensorCntdec();
+                if (counted) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices" + channelNum + "connect device failed 8");
                 jsonObject = new JSONObject();
@@ -249,7 +254,7 @@ public class ChannelBleDevice {
                 bluetoothGatt = null;
                 bluetoothGattService = null;
                 SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                SensorManager.getInstance().sensorCntdec();
+                if (counted) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices" + channelNum + "connect device failed 8");
                 jsonObject = new JSONObject();
@@ -411,13 +416,19 @@ public class ChannelBleDevice {
                         // drops everything before the earlier of "c0" or "e0" and decodes one
                         // 40-character frame (five 8-character fields). At most one frame is taken
                         // per notification. If neither marker is present, the buffer keeps
-                        // growing.
+                        // growing. A frame whose 40 characters have not all arrived is left in
+                        // the buffer, untouched, for a later notification.
                         if (mulSb.length() > 79 ){
 
                             int index40,index20;
 
                             index40 = mulSb.indexOf("c0");
                             index20 = mulSb.indexOf("e0");
+
+                            int first = (index40 != -1 && (index20 == -1 || index40 < index20)) ? index40 : index20;
+                            if (first != -1 && first + 40 > mulSb.length()) {
+                                return;
+                            }
 
                             if ( index40 != -1 && index20 == -1 ){
                                 mulSb.delete(0,index40);
@@ -878,7 +889,7 @@ public class ChannelBleDevice {
         }
 
         int value;
-        if (sensorIDHex.equalsIgnoreCase("0XCC")) {
+        if (sensorIDHex.equalsIgnoreCase("0X00CC")) {
             value = (tohx16(sub.charAt(4)) * 1000 + tohx16(sub.charAt(5)) * 100 + tohx16(sub.charAt(6)) * 10 + tohx16(sub.charAt(7))) * flag0;
         } else {
             value = (tohx16(sub.charAt(2)) * 100000 + tohx16(sub.charAt(3)) * 10000 +

@@ -368,12 +368,16 @@ public class BleScanActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Request code 1 matches the request in myRequetPermission. Each granted entry calls
-            // startBleScan, and each denied one shows a toast.
+            // Request code 1 matches the request in myRequetPermission. Granted fine location
+            // initialises BLE and starts the scan, as onCreate does when it is already held, and
+            // each denied entry shows a toast.
             case 1: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        SensorManager.getInstance().startBleScan();
+                        if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
+                            SensorManager.getInstance().initBle();
+                            SensorManager.getInstance().startBleScan();
+                        }
                     } else {
                         Toast.makeText(BleScanActivity.this, getString(R.string.ble_permission), Toast.LENGTH_SHORT).show();
                     }

@@ -1,5 +1,6 @@
 package com.mitevan.skylabpro;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -199,6 +201,43 @@ public class BleSensorTest {
     }
 
     @Test
+    public void sensor00ccHasFourDigitsFirstAndFramesCutAcrossNotificationsWait() throws Exception {
+        Sensor a = linkedAlone("0x00cc");
+        for (int i = 0; i < 5; i++) {
+            a.notify("5a5a5a");
+        }
+        // more filler than the five dropped packets, then frames that its 20-byte packets cut
+        String stream = "5a".repeat(23) + "c0010234c1000034e2000056c3000078c4000090".repeat(4);
+        for (int i = 0; i + 40 <= stream.length(); i += 40) {
+            a.notify(stream.substring(i, i + 40));
+        }
+        app.pump(100);
+        assertEquals("0: 234 34 -56 78 90; 0: 234 34 -56 78 90",
+                readings("mulit_1", "mulit_2", "mulit_3", "mulit_4", "mulit_5"));
+    }
+
+    @Test
+    public void locationAnsweredInTheDialogStartsOneScanOnlyWhenGranted() throws Exception {
+        int denied = PackageManager.PERMISSION_DENIED;
+        int granted = PackageManager.PERMISSION_GRANTED;
+        locationHeld = false;
+        for (int[] answer : new int[][]{{denied, granted}, {granted, granted}}) {
+            close();
+            scanner("温度传感器", "0x0001");
+            ShadowActivity.PermissionsRequest asked = shadowOf(scan.get()).getLastRequestedPermission();
+            assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+            if (answer[0] == granted) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions[0]);
+            }
+            scan.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answer);
+            assertEquals(answer[0] == granted ? 1 : 0,
+                    shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        }
+        new Sensor(MAC_A).scanAndLink(0x0001);
+        assertEquals(R.drawable.connect_on, dot(0));
+    }
+
+    @Test
     public void endMarkersReturnToHandshake() throws Exception {
         Sensor a = linkedAlone("0x0001");
         for (String end : new String[]{"ffffffff", "00000000", "bbbbbbbb"}) {
@@ -217,9 +256,15 @@ public class BleSensorTest {
         assertEquals("0: 2", readings("comvalue"));
     }
 
+    /** Whether fine location is held when BleScanActivity starts; not on a first launch. */
+    private boolean locationHeld = true;
+
     /** The page asks for the sensors of this list (name, DataSId pairs); BleScanActivity starts. */
     private void scanner(String... namesAndIds) throws Exception {
         app = AppRun.launch(null, true);
+        if (!locationHeld) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         JSONArray list = new JSONArray();
         for (int i = 0; i < namesAndIds.length; i += 2) {
             list.put(new JSONObject().put("name", namesAndIds[i]).put("DataSId", namesAndIds[i + 1])
