@@ -1,10 +1,13 @@
 package com.mitevan.manager;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.mitevan.WebsocketClient.WebSocketManager;
 import com.mitevan.skylabpro.ALog;
+import com.mitevan.skylabpro.SkylabApplicaiton;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,6 +29,9 @@ import org.json.JSONObject;
 //该类实现在手机和服务器之间传输数据的功能（利用get和post提交请求）。
 
 public class PostGetUtil {
+
+    // Toasts are shown on the main thread; the requests run on workers.
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     //向服务器提交屏幕录制结束的状态
     public static void ScreenReocrdStop(String teachingCourseCode){
@@ -100,6 +106,7 @@ public class PostGetUtil {
             OutputStream outStream = conn.getOutputStream();
             //使用的输出流发送请求的数据到服务器，并执行该过程
             outStream.write(data);
+            outStream.close();
 
             //检测返回的code
             int code = conn.getResponseCode();
@@ -113,9 +120,11 @@ public class PostGetUtil {
                 BufferedReader reader = new BufferedReader(isr);
                 // Only the first line of the response is logged.
                 ALog.i("PostGetUtil",reader.readLine());
+                reader.close();
             } else {
                 Log.i("PostGetUtil", "post请求失败");
             }
+            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,11 +154,11 @@ public class PostGetUtil {
             int code = conn.getResponseCode();
             if (200 == code){
                 Log.i("PostGetUtil", "get请求成功");
-                Toast.makeText(null,"上传图片成功！",Toast.LENGTH_SHORT).show();
+                MAIN.post(() -> Toast.makeText(SkylabApplicaiton.appContext,"上传图片成功！",Toast.LENGTH_SHORT).show());
             }
             else {
                 Log.i("PostGetUtil", "get请求失败");
-                Toast.makeText(null,"上传图片失败！",Toast.LENGTH_SHORT).show();
+                MAIN.post(() -> Toast.makeText(SkylabApplicaiton.appContext,"上传图片失败！",Toast.LENGTH_SHORT).show());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,6 @@ import com.mitevan.skylabpro.SkylabApplicaiton;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -90,21 +89,21 @@ public class MediaUtils {
 		// An existing retriever is reused, so filepath only opens a source when none is set. It
 		// still names the output file.
 		if (retriever == null) {
-			 retriever = new MediaMetadataRetriever();
-			 try {
-				 FileInputStream inputStream = new FileInputStream(file);
+			 try (FileInputStream inputStream = new FileInputStream(file)) {
+				 retriever = new MediaMetadataRetriever();
 				 retriever.setDataSource(inputStream.getFD());
-			 }catch (FileNotFoundException e) {
-				 e.printStackTrace();
 			 }catch (IOException e) {
+				 // A missing or unreadable file gives no frame, and no source is kept.
 				 e.printStackTrace();
+				 retriever = null;
+				 return null;
 			 }
 		}
 
 		Bitmap mTempBMP = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-		// Every "mp4" in the name is replaced, so "clip.mp4" is saved as "clip.png" in the app
+		// Every "mp4" in the name is replaced, so "clip.mp4" is saved as "clip.jpg" in the app
 		// files directory.
-		String frameName = file.getName().replace("mp4","png");
+		String frameName = file.getName().replace("mp4","jpg");
 		File savePath = new File(SkylabApplicaiton.appContext.getFilesDir(), frameName);
 
 		if (mTempBMP == null) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -131,7 +132,6 @@ import com.mitevan.util.SPUtils;
 import com.mitevan.util.UploadHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -145,13 +145,16 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 import net.yrom.screenrecorder.core.RESAudioClient;
 import net.yrom.screenrecorder.core.RESCoreParameters;
@@ -264,6 +267,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     WebView mWebView;
     WebSettings mWebSetting;
     private Handler mHandle;
+    private final Timer sensorTimer = new Timer();
 
     NetStatusReceiver netStatusReceiver;
     WebSocketManager mWebSocketManager;
@@ -718,25 +722,26 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         View rootView = getWindow().getDecorView();
                         bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
-                        rootView.draw(canvas);
+                        // Views are drawn on the UI thread; this worker waits for it.
+                        FutureTask<Void> draw = new FutureTask<>(() -> rootView.draw(canvas), null);
+                        runOnUiThread(draw);
+                        draw.get();
                     }
                     if (bitmap != null) {
                         //裁剪图片
                         int bitmap_width = bitmap.getWidth();
-                        // Width and height are clamped to the bitmap, but the origin is not. For a
-                        // 1080-wide bitmap, width 1200 becomes 1080. Any non-zero origin_x then
-                        // makes createBitmap throw IllegalArgumentException, which this catch does
-                        // not handle.
+                        // Width and height are clamped to the bitmap's edge past the origin. For a
+                        // 1080-wide bitmap, origin_x 100 with width 1200 gives a width of 980.
                         int b_width = 0;
-                        if (width > bitmap_width) {
-                            b_width = bitmap_width;
+                        if (width > bitmap_width - origin_x) {
+                            b_width = bitmap_width - origin_x;
                         } else {
                             b_width = width;
                         }
                         int bitmap_height = bitmap.getHeight();
                         int b_height = 0;
-                        if (height > bitmap_height) {
-                            b_height = bitmap_height;
+                        if (height > bitmap_height - origin_y) {
+                            b_height = bitmap_height - origin_y;
                         } else {
                             b_height = height;
                         }
@@ -762,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             }
                         });
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
             }
@@ -1081,8 +1086,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             if (bitmap != null) {
                                 // The scaled rectangle must lie inside the captured bitmap and
                                 // have a positive width and height. Otherwise createBitmap throws
-                                // IllegalArgumentException, which the JSONException catch here
-                                // does not handle.
+                                // IllegalArgumentException, and the page gets no image.
                                 Bitmap bmp = Bitmap.createBitmap(bitmap, x, y, ww, hh);
                                 String image = bitmapToBase64Biaozhu(bmp);
                                 final JSONObject obj = new JSONObject();
@@ -1108,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                     }
                                 });
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1216,32 +1220,32 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             }
         };
 
-        // Each timer runs on its own thread and re-arms one sensor enable flag through the
-        // handler, with 0 delay and a 20 ms period. That is about 50 messages per second per
-        // timer, 200 in all. These timers call mHandle without a null check, so they must stay
-        // after the handler is assigned.
-        new Timer().schedule(new TimerTask() {
+        // Each task re-arms one sensor enable flag through the handler, with 0 delay and a 20 ms
+        // period. That is about 50 messages per second per task, 200 in all. The tasks call
+        // mHandle without a null check, so they must stay after the handler is assigned. They
+        // share one timer thread, which onDestroy cancels.
+        sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(1002).sendToTarget();
             }
         }, 0, 20);
 
-        new Timer().schedule(new TimerTask() {
+        sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(1003).sendToTarget();
             }
         }, 0, 20);
 
-        new Timer().schedule(new TimerTask() {
+        sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(1004).sendToTarget();
             }
         }, 0, 20);
 
-        new Timer().schedule(new TimerTask() {
+        sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(1005).sendToTarget();
@@ -1414,12 +1418,16 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
      * Turns the message into a JavaScript argument: objects, arrays, numbers, booleans and null
      * pass through as JSON, and anything else is quoted and escaped. For example, {"a":1} stays
      * {"a":1}, 42 stays 42, and hello becomes "hello".
-     * A text with more after its first value, such as hello world or 42 apples, is quoted whole.
+     * A text with more after its first value, such as hello world or 42 apples, and a text that
+     * starts with a bare word, such as Room #3, are quoted whole.
      */
     private static String toJsonLiteral(String data) throws JSONException {
         JSONTokener tokener = new JSONTokener(data);
         Object value = tokener.nextValue();
-        if (tokener.nextClean() != 0) {
+        // The tokener skips # and // as comments, so a text that starts with a bare word is quoted
+        // whole rather than cut at the comment.
+        boolean bareWord = value instanceof String && !data.trim().startsWith("\"") && !data.trim().startsWith("'");
+        if (tokener.nextClean() != 0 || bareWord) {
             return JSONObject.quote(data);
         }
         if (value instanceof JSONObject || value instanceof JSONArray
@@ -1743,6 +1751,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Other sites open outside the app, where they get no bridge.
+                if (!isOwnPage(url)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -1774,7 +1791,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // Only the app's own pages get the camera and microphone.
+                if (isOwnPage(request.getOrigin().toString())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
 
@@ -1954,9 +1976,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                              } else if (x > parentWidth - v.getWidth()) { //右不能出界
                                  x = parentWidth - v.getWidth();
                              }
-                             if (v.getY() < 0) { //上不能出界
+                             if (y < 0) { //上不能出界
                                  y = 0;
-                             } else if (v.getY() + v.getHeight() > parentHeight) { //下不能出界
+                             } else if (y + v.getHeight() > parentHeight) { //下不能出界
                                  y = parentHeight - v.getHeight();
                              }
                              v.setX(x);// 改变坐标
@@ -2169,6 +2191,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     private void stopScreenRecord() {
         mVideoRecorder.quit();
         mVideoRecorder=null;
+        if(audioClient!=null){
+            audioClient.stop();
+            audioClient=null;
+        }
         if(streamingSender!=null){
             streamingSender.sendStop();
             streamingSender.quit();
@@ -2232,6 +2258,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 final ImageReader mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
                 //step2：准备projection
                 final MediaProjection imgMediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+                // A cancelled prompt gives no projection, and so no screenshot.
+                if (imgMediaProjection == null) {
+                    mImageReader.close();
+                    break;
+                }
                 //step3：同时传入projection和imageReader
                 final VirtualDisplay virtualDisplay = imgMediaProjection.createVirtualDisplay("screen-mirror",
                         width, height, metrics.densityDpi,
@@ -2373,6 +2404,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         onlyBoundsOptions.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream(imageStream, null,
                                 onlyBoundsOptions);
+                        imageStream.close();
 
                         onlyBoundsOptions.inSampleSize = 4;// 设置缩放比例
                         ALog.i("options.inSampleSize="
@@ -2381,9 +2413,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         onlyBoundsOptions.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
                         onlyBoundsOptions.inDither = true;
 
+                        imageStream = getContentResolver().openInputStream(uriVideo);
                         Bitmap bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(uriVideo),
+                                imageStream,
                                 null, onlyBoundsOptions);
+                        imageStream.close();
 
                         String base64Str = bitmapToBase64(bitmap);
 
@@ -2394,7 +2428,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         imgUpload(bitmap);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    }catch (FileNotFoundException e) {
+                    }catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -2483,9 +2517,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
                         }else{
                             mWebView.loadUrl("http://"+ret);
+                            WeiboDialogUtils.closeDialog(loginDialog);
                         }
                     }else{
                         Toast.makeText(MainActivity.this,"网络连接失败，请设置网络后重新扫码",Toast.LENGTH_SHORT).show();
+                        WeiboDialogUtils.closeDialog(loginDialog);
                     }
                 }
 
@@ -2501,6 +2537,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     onlyBoundsOptions.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(imageStream, null,
                             onlyBoundsOptions);
+                    imageStream.close();
 
                     onlyBoundsOptions.inSampleSize = 4;// 设置缩放比例
                     ALog.i("options.inSampleSize="
@@ -2509,14 +2546,16 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     onlyBoundsOptions.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
                     onlyBoundsOptions.inDither = true;
 
+                    imageStream = getContentResolver().openInputStream(imageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(
-                            getContentResolver().openInputStream(imageUri),
+                            imageStream,
                             null, onlyBoundsOptions);
+                    imageStream.close();
 
                     String base64Str = bitmapToBase64(bitmap);
 
                     imgUpload(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -2582,6 +2621,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         audioClient.start(dataCollecter);
                 } else {
                     LogTools.d("!!!!!audioClient.prepare()failed");
+                    streamingSender.quit();
+                    streamingSender = null;
+                    normalmediaProjection.stop();
                     return;
                 }
                 executorService=Executors.newCachedThreadPool();
@@ -2599,6 +2641,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     onlyBoundsOptions.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(imageStream, null,
                             onlyBoundsOptions);
+                    imageStream.close();
 
                     onlyBoundsOptions.inSampleSize = CameraUtil.calculateInSampleSize(onlyBoundsOptions, 720, 480);// 设置缩放比例
                     ALog.i("options.inSampleSize="
@@ -2607,9 +2650,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     onlyBoundsOptions.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
                     onlyBoundsOptions.inDither = true;
 
+                    imageStream = getContentResolver().openInputStream(imageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(
-                            getContentResolver().openInputStream(imageUri),
+                            imageStream,
                             null, onlyBoundsOptions);
+                    imageStream.close();
                     if (bitmap == null) {
                         break;
                     }
@@ -2646,7 +2691,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -2670,6 +2715,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     onlyBoundsOptions.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(imageStream, null,
                             onlyBoundsOptions);
+                    imageStream.close();
 
                     onlyBoundsOptions.inSampleSize = 1;// 设置缩放比例
                     ALog.i("options.inSampleSize="
@@ -2678,9 +2724,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     onlyBoundsOptions.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
                     onlyBoundsOptions.inDither = true;
 
+                    imageStream = getContentResolver().openInputStream(imageUri);
                     String base64Str = bitmapToBase64(BitmapFactory.decodeStream(
-                            getContentResolver().openInputStream(imageUri),
+                            imageStream,
                             null, onlyBoundsOptions));
+                    imageStream.close();
 
                     JSONObject jsonObj3 = new JSONObject();
                     jsonObj3.put("url", base64Str);
@@ -2692,7 +2740,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -2713,6 +2761,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         onlyBoundsOptions.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream(imageStream, null,
                                 onlyBoundsOptions);
+                        imageStream.close();
 
                         onlyBoundsOptions.inSampleSize = 4;// 设置缩放比例
                         ALog.i("options.inSampleSize="
@@ -2721,9 +2770,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         onlyBoundsOptions.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
                         onlyBoundsOptions.inDither = true;
 
+                        imageStream = getContentResolver().openInputStream(data.getData());
                         Bitmap bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(data.getData()),
+                                imageStream,
                                 null, onlyBoundsOptions);
+                        imageStream.close();
 
                         JSONObject jsonObj2 = new JSONObject();
                         jsonObj2.put("rowIndex", imgTable.row);
@@ -2759,7 +2810,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -3063,11 +3114,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     }
                 }
             });
+        } else {
+            WeiboDialogUtils.closeDialog(mLoadingDialog);
         }
     }
     private void homeWorkVideoUpload(String path, final boolean delflag) {
-        if (path == null || "".equals(path))
+        if (path == null || "".equals(path)) {
+            WeiboDialogUtils.closeDialog(mLoadingDialog);
             return;
+        }
         // The thumbnail is made the same way as in videoFormUpload and is uploaded alongside the
         // video.
         String thumb = MediaUtils.getInstance().decodeFrameToFile(path, 1L);
@@ -3099,6 +3154,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 public void OnVideoUploadStatus(String result) {
                     try {
                         WeiboDialogUtils.closeDialog(mLoadingDialog);
+                        // A failed upload gives null, and the page gets nothing.
+                        if (result == null) {
+                            return;
+                        }
                         JSONObject json = new JSONObject(result);
                         JSONObject webJson = new JSONObject();
 
@@ -3127,6 +3186,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             });
         }else {
             ALog.i("ip nulls");
+            WeiboDialogUtils.closeDialog(mLoadingDialog);
         }
     }
     private void videoFormUpload(String url)
@@ -3518,6 +3578,17 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         return Currentlocal;
     }
 
+    /**
+     * Whether url is one of the app's own pages, which get the bridge and the devices: a local
+     * file, or a page of the school server or of the site already shown.
+     */
+    private boolean isOwnPage(String url) {
+        Uri uri = Uri.parse(url);
+        String shown = mWebView.getUrl() == null ? null : Uri.parse(mWebView.getUrl()).getAuthority();
+        return "file".equals(uri.getScheme()) || uri.getAuthority() != null
+                && (uri.getAuthority().equals(getLocal()) || uri.getAuthority().equals(shown));
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -3561,6 +3632,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sensorTimer.cancel();
         if (uploadHandler != null) {
             uploadHandler = null;
         }
@@ -3608,12 +3680,13 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         int month = ca.get( Calendar.MONTH );         //获取月份
         int day = ca.get( Calendar.DATE );            //获取日
         int minute = ca.get( Calendar.MINUTE );       //分
-        // HOUR is the 12-hour field, 0 to 11.
-        int hour = ca.get( Calendar.HOUR );           //小时
+        // HOUR_OF_DAY is the 24-hour field, 0 to 23.
+        int hour = ca.get( Calendar.HOUR_OF_DAY );    //小时
         int second = ca.get( Calendar.SECOND );       //秒
 
-        // Fields are joined without zero padding, so the string length varies.
-        String date = "" + year + (month + 1) + day + hour + minute + second;
+        // Fields after the year are zero-padded to two digits, so different times never give the
+        // same string.
+        String date = String.format( Locale.US, "%d%02d%02d%02d%02d%02d", year, month + 1, day, hour, minute, second );
         return date;
     }
 
@@ -3715,7 +3788,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             String fileName = "photo" + mWebSocketManager.getNewMac().replace( ":", "" )
                     + getDate() + ".jpg";
             File outfile = new File( this.getFilesDir(), fileName );
-            if (!outfile.exists()) {
+            if (outfile.exists()) {
                 outfile.delete();
             }
             outfile.createNewFile();
@@ -3751,7 +3824,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             String fileName = "photo" + mWebSocketManager.getNewMac().replace( ":", "" )
                     + getDate() + ".jpg";
             File outfile = new File( this.getFilesDir(), fileName );
-            if (!outfile.exists()) {
+            if (outfile.exists()) {
                 outfile.delete();
             }
             outfile.createNewFile();
@@ -4146,7 +4219,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         SystemClock.sleep( 1000 );
         Image image = imageReader.acquireLatestImage();
         virtualDisplay.release();
-        return image2Bitmap( image );
+        Bitmap bitmap = image2Bitmap( image );
+        imageReader.close();
+        return bitmap;
 
     }
 
@@ -4637,39 +4712,45 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         public void webStartScreenShot(String info) {
             ALog.i("开始截屏=" + info);
             MainActivity.this.screenInfo = info;
-            View rootview = getWindow().getDecorView();
-            rootview.destroyDrawingCache();
-            rootview.setDrawingCacheEnabled(true);
-            rootview.buildDrawingCache();
-            Bitmap bitmap = rootview.getDrawingCache();
-            String netAddress = "http://" + MainActivity.this.getLocal() + "/Api/GroupRead/Upload";
-            if (bitmap != null) {
-                final String bitmapStr = MainActivity.this.bitmapToBase64(bitmap);
-                UploadUtils.uploadScreenshot(netAddress, bitmapStr, info, new VideoUploadListener() {
-                    @Override
-                    public void OnVideoUploadStatus(String status) {
-                        ALog.i("");
-                        if (status.equals("success")) {
-                            final JSONObject jsonObject=new JSONObject();
-                            try {
-                                jsonObject.put("img","data:image/jpeg;base64,"+bitmapStr);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+            // The bridge runs off the UI thread; the window is drawn and encoded on it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    View rootview = getWindow().getDecorView();
+                    rootview.destroyDrawingCache();
+                    rootview.setDrawingCacheEnabled(true);
+                    rootview.buildDrawingCache();
+                    Bitmap bitmap = rootview.getDrawingCache();
+                    String netAddress = "http://" + MainActivity.this.getLocal() + "/Api/GroupRead/Upload";
+                    if (bitmap != null) {
+                        final String bitmapStr = MainActivity.this.bitmapToBase64(bitmap);
+                        UploadUtils.uploadScreenshot(netAddress, bitmapStr, info, new VideoUploadListener() {
+                            @Override
+                            public void OnVideoUploadStatus(String status) {
+                                ALog.i("");
+                                if (status.equals("success")) {
+                                    final JSONObject jsonObject=new JSONObject();
+                                    try {
+                                        jsonObject.put("img","data:image/jpeg;base64,"+bitmapStr);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
 
-                            mWebView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mWebView.loadUrl("javascript:UploadScreenShort(" + jsonObject.toString() + ")");
+                                    mWebView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mWebView.loadUrl("javascript:UploadScreenShort(" + jsonObject.toString() + ")");
+                                        }
+                                    });
+                                } else {
+                                    mHandle.obtainMessage(1010, "截屏失败").sendToTarget();
                                 }
-                            });
-                        } else {
-                            mHandle.obtainMessage(1010, "截屏失败").sendToTarget();
-                        }
-                    }
-                });
+                            }
+                        });
 
-            }
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -4854,7 +4935,6 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 Intent intent = new Intent(MainActivity.this, BleScanActivity.class);
                 intent.putExtra("autoEnlarged",false);
                 mSensorManager.setSensorlist(data);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Request code 1004 identifies this launch when its result comes back.
                 startActivityForResult(intent,1004);
             } catch (JSONException e) {
@@ -4980,18 +5060,22 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         {
             Intent intent = new Intent();
 
-            // The target is an explicit component of another package. startActivity throws when
-            // that package or activity is not installed.
+            // The target is an explicit component of another package, which may not be
+            // installed; then nothing opens.
             intent.setComponent(new ComponentName("com.prisma3D.prisma3D", "com.prisma.prismaplugin.UnityPlayerActivityStatusBar"));
 
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
         }
 
         @JavascriptInterface
         public void webliveBroadcast(final String id){
-            // This local shadows the field. If parsing fails it stays null, and the stored URL
-            // then ends in the text "null".
+            // This local shadows the field. A request without a teachingRecordId has no stream
+            // to publish to, so it stops here.
             String teachingRecordId=null;
             try {
                 JSONObject jsonObject = new JSONObject(id);
@@ -5000,6 +5084,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             String ip = mWebSocketManager.getWebsocketIp();
@@ -5372,7 +5457,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                                         .post(body)
                                                         .build();
                                                 try {
-                                                    client.newCall(request).execute();
+                                                    client.newCall(request).execute().close();
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -5425,6 +5510,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         PixelCopy.request(getWindow(), bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                             @Override
                             public void onPixelCopyFinished(int copyResult) {
+                                if (copyResult != PixelCopy.SUCCESS) {
+                                    return;
+                                }
                                 imagString[0] = bitmapToBase64(bitmap);
                                 try {
                                     // The page expects the image under the key "No" with this
@@ -5465,9 +5553,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject object = new JSONObject(cmd);
                 int ch = object.getInt("ch");
                 String mCmd = object.getString("cmd");
-                // The device is looked up by the channel number sent from the page.
+                // The device is looked up by the channel number sent from the page; a channel
+                // with no sensor linked gets nothing.
                 ChannelBleDevice bleDevice = (ChannelBleDevice) mSensorManager.getDeviceMap().get(ch);
-                bleDevice.writeData(mCmd);
+                if (bleDevice != null) {
+                    bleDevice.writeData(mCmd);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -5483,7 +5574,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject object = new JSONObject(ch);
                 int index = object.getInt("ch");
                 int zero = object.getInt("zero");
-                ((ChannelBleDevice) mSensorManager.getDeviceMap().get(index)).setZero(zero);
+                ChannelBleDevice bleDevice = (ChannelBleDevice) mSensorManager.getDeviceMap().get(index);
+                if (bleDevice != null) {
+                    bleDevice.setZero(zero);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -5496,7 +5590,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 // repeated captures get separate files unless they share the same date value.
                 String path = "photo"+mWebSocketManager.getNewMac().replace(":","")+ getDate()+".jpg";
                 File fileImage = new File(getFilesDir(),path);
-                if(!fileImage.exists()) {
+                if(fileImage.exists()) {
                     fileImage.delete();
                 }
                 fileImage.createNewFile();
@@ -5575,7 +5669,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 // the app files directory and exists.
                 if(isInsideFilesDir(path) && new File(path).exists()) {
                     // Kept in the field so that later webCarVideoFrame calls read frames from this
-                    // same video.
+                    // same video; the one for the previous video is released.
+                    if (metadataRetrieve != null) {
+                        metadataRetrieve.release();
+                    }
                     metadataRetrieve = new MediaMetadataRetriever();
                     metadataRetrieve.setDataSource(path);
                     // The duration is a string of milliseconds and can be null if the file holds
@@ -5593,7 +5690,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         }
                     });
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
         }

@@ -150,6 +150,9 @@ public class BleSensorTest {
         Sensor a = linkedAlone("0x0001");
         a.notify("c0000678");
         app.pump(100);
+        // Channel 1 has no sensor: the page's commands for it change nothing.
+        app.call("webBleSetZero", "{\"ch\":1,\"zero\":5}");
+        app.call("webBleWriteData", "{\"ch\":1,\"cmd\":\"aa55\"}");
         app.call("webBleSetZero", "{\"ch\":0,\"zero\":678}");
         a.notify("c0000678c0000900");
         app.pump(100);

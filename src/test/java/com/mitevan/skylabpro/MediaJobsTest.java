@@ -187,6 +187,30 @@ public class MediaJobsTest {
         assertTrue(imported.exists());
     }
 
+    @Test
+    public void homeworkVideoThatIsGoneGetsNoAnswerAndTheNextKeepsItsThumbnail() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ShadowContentResolver.registerProviderInternal("media", new Gallery(new File(files, "gone.mp4")));
+            app.call("webStudentHomeworkGetVideo", "{\"webStudentHomeworkGetVideo\":\"hw1\"}");
+            app.click(1);
+            answer(app.activity, started(1022), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+            app.settle(300, 3000);
+            assertEquals(List.of(), crashes);
+            assertNull(app.dialog());
+
+            app.call("webStudentHomeworkGetVideo", "{\"webStudentHomeworkGetVideo\":\"hw1\"}");
+            app.click(0);
+            record(1021, "clip-a.mp4");
+            homeworkVideoReachesPage("clip-a.mp4");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
     private void homeworkVideoReachesPage(String sent) throws Exception {
         SchoolServer.Received upload = server.await(VIDEO, 5000);
         assertEquals("hw1", upload.fields.get("teachingRecordid"));

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.nodemedia.NodePublisher;
+import net.yrom.screenrecorder.core.RESAudioClient;
 import net.yrom.screenrecorder.task.RtmpStreamingSender;
 import net.yrom.screenrecorder.task.ScreenRecorder;
 import schoolserver.SchoolServer;
@@ -207,6 +208,8 @@ public class ScreenTest {
         shadowOf(app.activity).receiveResult(consent, Activity.RESULT_OK, answer);
         RtmpStreamingSender sender = field(app.activity, "streamingSender");
         ScreenRecorder recorder = field(app.activity, "mVideoRecorder");
+        RESAudioClient audio = field(app.activity, "audioClient");
+        assertNotNull(audio.collecter);
         assertEquals("rtmp://127.0.0.1:1935/videolive/tr7", sender.rtmpUrl);
         assertTrue(sender.sending);
         assertNotNull(recorder.projection);
@@ -238,6 +241,7 @@ public class ScreenTest {
         assertFalse(recorder.isAlive());
         assertFalse(sender.sending);
         assertNull(field(app.activity, "streamingSender"));
+        assertNull(audio.collecter);
     }
 
     @Test

@@ -126,9 +126,11 @@ public class ServerJobsTest {
         server.push("{\"cmd\":\"start\",\"id\":7}");
         server.push("[1,\"a\"]");
         server.push("next \"page\"");
+        server.push("Room #3");
         awaitPage("SendWebSocketCommand({\"cmd\":\"start\",\"id\":7})");
         awaitPage("SendWebSocketCommand([1,\"a\"])");
         awaitPage("SendWebSocketCommand(\"next \\\"page\\\"\")");
+        awaitPage("SendWebSocketCommand(\"Room #3\")");
         // once connected the app tells the server its MAC and its four channels
         awaitMessages(1);
         JSONObject info = new JSONObject(server.socketMessages.get(0));

@@ -2,6 +2,12 @@ package com.mitevan.skylabpro;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +53,43 @@ public class StartTest {
         assertTrue(app.page().contains("file:///android_asset/SignInWX.html"));
         assertTrue(app.bridge() instanceof MainActivity.JSInterface);
         assertNull(app.dialog());
+    }
+
+    @Test
+    public void outsideSitesOpenOutsideAndGetNoCameraOrMicrophone() throws Exception {
+        app = AppRun.launch(null, true);
+        app.call("webGeneralCrashData", "{\"iPSet\":\"127.0.0.1:9\"}");
+        WebView web = app.web();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:9/lesson"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/"));
+        app.collect();
+        assertTrue(app.page().contains("http://127.0.0.1:9/lesson"));
+        assertFalse(app.page().contains("http://elsewhere.example/"));
+        assertEquals(Uri.parse("http://elsewhere.example/"), AppRunStarted.last(app).intent.getData());
+
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"file:///", "http://elsewhere.example/"}) {
+            shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant " + origin); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        assertEquals(List.of("grant file:///", "deny http://elsewhere.example/"), answers);
+    }
+
+    @Test
+    public void closingStopsTheSensorTimers() throws Exception {
+        app = AppRun.launch(null, true);
+        Field field = MainActivity.class.getDeclaredField("mHandle");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(app.activity);
+        app.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        assertFalse(handler.hasMessages(1002));
     }
 
     @Test

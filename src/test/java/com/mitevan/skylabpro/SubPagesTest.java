@@ -127,6 +127,10 @@ public class SubPagesTest {
                 app.log.subList(app.log.size() - 9, app.log.size() - 1));
         assertEquals(new ComponentName("com.prisma3D.prisma3D", "com.prisma.prismaplugin.UnityPlayerActivityStatusBar"),
                 lastStarted().getComponent());
+        // Where the CAD app is not installed, nothing opens and the app goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page("webOpenCadApp", null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         app.close();
         app = AppRun.launch(null, true);

@@ -23,4 +23,9 @@ public class RESAudioClient {
     public void start(RESFlvDataCollecter collecter) {
         this.collecter = collecter;
     }
+
+    /** Ends the recording: nothing more goes to the collecter. */
+    public void stop() {
+        collecter = null;
+    }
 }
