@@ -44,6 +44,13 @@ public class MediaUtils {
 	}
 
 	public void setSource(String filePath) {
+		if (retriever != null) {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(filePath, new HashMap<String, String>());
 		// The duration is read once here, and getFileLength returns it until the next setSource.
