@@ -105,7 +105,7 @@ public class ChannelBleDevice {
         if (bluetoothDevice != null) {
             // The connectGatt overload that takes a transport exists from API 23, and older
             // versions use the default transport.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (bluetoothGatt == null)
                     bluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {

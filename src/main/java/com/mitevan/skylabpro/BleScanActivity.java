@@ -402,11 +402,10 @@ public class BleScanActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1005 is BLUETOOTH_OPEN. A resultCode of -1 is Activity.RESULT_OK.
-        if( requestCode == 1005){
+        if( requestCode == BLUETOOTH_OPEN){
             ALog.i("蓝牙打开="+resultCode);
             //回调成功 ，蓝牙已开启
-            if(resultCode == -1){
+            if(resultCode == RESULT_OK){
                 SensorManager.getInstance().initBle();
                 SensorManager.getInstance().startBleScan();
             }else{

@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         // enableSlowWholeDocumentDraw only takes effect if called before any WebView is created,
         // so it has to come before setContentView inflates mWebView. It lets view.draw in case
-        // 1013 capture the whole page, not only the visible part.
+        // MSG_BIAOZHU capture the whole page, not only the visible part.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
@@ -898,13 +898,13 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBlueToothAdapter = mBluetoothManager.getAdapter();
         // BLE is initialised only when an adapter exists and is already on. Otherwise the user is
-        // asked to turn Bluetooth on with request code 1001, a separate number space from the
+        // asked to turn Bluetooth on with BLUETOOTH_OPEN, a separate number space from the
         // handler's what codes.
         if (mBlueToothAdapter != null && mBlueToothAdapter.isEnabled()) {
             mSensorManager.initBle();
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 1001);
+            startActivityForResult(enableBtIntent, BLUETOOTH_OPEN);
             ALog.i("打开蓝牙");
         }
 
@@ -932,36 +932,36 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             public void handleMessage(final Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1001:
+                    case MSG_DIALOG_DISMISS:
                         WeiboDialogUtils.closeDialog(mLoadingDialog);
                         break;
-                    case 1002:
+                    case MSG_ONE_TIME:
                         sensorOneEnableFlag = true;
                         break;
-                    case 1003:
+                    case MSG_TWO_TIME:
                         sensorTwoEnableFlag = true;
                         break;
-                    case 1004:
+                    case MSG_THREE_TIME:
                         sensorThreeEnableFlag = true;
                         break;
-                    case 1005:
+                    case MSG_FOUR_TIME:
                         sensorFourEnableFlag = true;
                         break;
-                    case 1006:
+                    case MSG_WEBSOCKET_MESSAGE:
                         // msg.obj must be a non-null Boolean; unboxing null throws
                         // NullPointerException.
                         boolean flag = (boolean) msg.obj;
                         if (!flag) {
                             Toast.makeText(MainActivity.this, "云端连接断开", Toast.LENGTH_SHORT).show();
                         } else {
-                            // A successful connection removes any 1006 still waiting in the queue,
+                            // A successful connection removes any MSG_WEBSOCKET_MESSAGE still waiting in the queue,
                             // so stale status messages are dropped rather than shown after this
                             // one.
-                            removeMessages(1006);
+                            removeMessages(MSG_WEBSOCKET_MESSAGE);
                             Toast.makeText(MainActivity.this, "云端连接成功", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 1007:
+                    case MSG_VOICE_RECORD:
                         // The playback thread is torn down for every command, even one that later
                         // fails to parse or has an unknown cmd.
                         AudioTrackManager.getManager().destroyThread();
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             e.printStackTrace();
                         }
                         break;
-                    case 1008:
+                    case MSG_VOICE_UPLOAD:
                         JSONObject vocieInfo = (JSONObject) msg.obj;
                         ALog.i("upload voice");
                         mWebView.post(new Runnable() {
@@ -1026,17 +1026,17 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             }
                         });
                         break;
-                    case 1009:
+                    case MSG_WEBSOCKET:
                         String port = (String) msg.obj;
                         Toast.makeText(MainActivity.this, "教师启动活动" + port, Toast.LENGTH_SHORT).show();
 
                         break;
-                    case 1010:
+                    case MSG_TOAST:
                         final String liveAddr = (String) msg.obj;
 
                         Toast.makeText(MainActivity.this, liveAddr, Toast.LENGTH_SHORT).show();
                         break;
-                    case 1011:
+                    case MSG_DIALOG_PROMPT:
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("请输入正确的IP地址");
                         builder.setMessage("IP地址包含非法字符");
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         });
                         builder.show();
                         break;
-                    case 1012:
+                    case MSG_SCREEN_RECORD:
                         // msg.obj must be a non-null Boolean here as well.
                         boolean isShow = (boolean) msg.obj;
                         if (isShow) {
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             draggingButton.setVisibility(View.GONE);
                         }
                         break;
-                    case 1013:
+                    case MSG_BIAOZHU:
                         final JSONObject recordobject = (JSONObject) msg.obj;
                         try {
                             DisplayMetrics dm = new DisplayMetrics();
@@ -1116,18 +1116,18 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             e.printStackTrace();
                         }
                         break;
-                    case 1014:
+                    case MSG_WEBVIEW_SCREEN:
                         final JSONObject jsonObject = (JSONObject) msg.obj;
                         screenWebViewTest(jsonObject);
                         break;
-                    case 1015:
+                    case MSG_BIAOZHU_SHOW:
 
                         biaozhuBg.setVisibility(View.VISIBLE);
                         biaozhuBg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         biaozhuImageView.setMode(BiaozhuImageView.Mode.DRAW);
                         try {
                             // Only the teacher role positions the drawing view over the scaled
-                            // rectangle and starts the 500 ms 1017 sync loop. If "role" is
+                            // rectangle and starts the 500 ms MSG_TAECHER_PERIOD sync loop. If "role" is
                             // missing, the exception skips this block but the saved locus below is
                             // still loaded.
                             if (biaozhuJson.getString("role").equals("teacher")) { // 教师执行
@@ -1144,13 +1144,13 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                 biaozhuImageView.setX(x);
                                 biaozhuImageView.setY(y);
 
-                                mHandle.sendEmptyMessageDelayed(1017, 500);
+                                mHandle.sendEmptyMessageDelayed(MSG_TAECHER_PERIOD, 500);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // Saved strokes are keyed by the file name biaozhuInfo.toString() +
-                        // ".json". Case 1016 writes under the same name, so both must see the same
+                        // ".json". Case MSG_BIAOZHU_HIDE writes under the same name, so both must see the same
                         // biaozhuInfo state. An empty or absent file clears the drawing.
                         String result = FileUtils.jsonReadFile(biaozhuInfo.toString() + ".json", MainActivity.this);
                         JSONObject jncs;
@@ -1169,11 +1169,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         }
 
                         break;
-                    case 1016:
+                    case MSG_BIAOZHU_HIDE:
                         // The locus is saved before the overlay is hidden. removeMessages clears
-                        // every pending 1017, which ends every sync loop that case 1015 started.
+                        // every pending MSG_TAECHER_PERIOD, which ends every sync loop that MSG_BIAOZHU_SHOW started.
                         FileUtils.jsonWriteFile(biaozhuImageView.getLocus(), biaozhuInfo.toString() + ".json", MainActivity.this);
-                        mHandle.removeMessages(1017);
+                        mHandle.removeMessages(MSG_TAECHER_PERIOD);
                         if (biaozhuInfo.role.equals("student")) {
                             screenWebViewTest(biaozhuJson);
                         }
@@ -1185,13 +1185,13 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         });
                         biaozhuBg.setVisibility(View.GONE);
                         break;
-                    // This case reschedules itself every 500 ms and only stops when case 1016
-                    // removes the pending 1017 messages.
-                    case 1017: // 教师同步轨迹
+                    // This case reschedules itself every 500 ms and only stops when
+                    // MSG_BIAOZHU_HIDE removes the pending messages.
+                    case MSG_TAECHER_PERIOD: // 教师同步轨迹
                         screenWebViewTest(biaozhuJson);
-                        mHandle.sendEmptyMessageDelayed(1017, 500);
+                        mHandle.sendEmptyMessageDelayed(MSG_TAECHER_PERIOD, 500);
                         break;
-                    case 1018://开启录屏
+                    case MSG_FLOAT_VIEW://开启录屏
                         // A request that arrives while the float view is already visible only
                         // logs; the listener is attached only when the view is shown.
                         if (floatRecordView.getVisibility() == View.INVISIBLE || floatRecordView.getVisibility() == View.GONE) {
@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             ALog.i("isrecording true");
                         }
                         break;
-                    case 1019:
+                    case MSG_FLOAT_VIDEO:
                         String path = (String) msg.obj;
                         // Any open loading dialog is closed before a new one is created, so
                         // mLoadingDialog never loses track of a dialog that is still showing.
@@ -1209,10 +1209,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         mLoadingDialog = WeiboDialogUtils.createLoadingDialog(MainActivity.this, "正在上传");
                         videoUpload(path);
                         break;
-                    case 1020:
+                    case MSG_FLOAT_VIEW_HIDE:
                         floatRecordView.setVisibility(View.GONE);
                         // Detaching the listener means a recording that finishes after the view is
-                        // closed no longer triggers an upload through 1019.
+                        // closed no longer triggers an upload through MSG_FLOAT_VIDEO.
                         floatRecordView.closeView();
                         floatRecordView.setListener(null);
                         break;
@@ -1227,30 +1227,30 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandle.obtainMessage(1002).sendToTarget();
+                mHandle.obtainMessage(MSG_ONE_TIME).sendToTarget();
             }
-        }, 0, 20);
+        }, 0, BLE_INTERVAL);
 
         sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandle.obtainMessage(1003).sendToTarget();
+                mHandle.obtainMessage(MSG_TWO_TIME).sendToTarget();
             }
-        }, 0, 20);
+        }, 0, BLE_INTERVAL);
 
         sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandle.obtainMessage(1004).sendToTarget();
+                mHandle.obtainMessage(MSG_THREE_TIME).sendToTarget();
             }
-        }, 0, 20);
+        }, 0, BLE_INTERVAL);
 
         sensorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandle.obtainMessage(1005).sendToTarget();
+                mHandle.obtainMessage(MSG_FOUR_TIME).sendToTarget();
             }
-        }, 0, 20);
+        }, 0, BLE_INTERVAL);
         mWebSocketManager.updateSensorInfo();
     }
 
@@ -1439,9 +1439,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
     @Override
     public void OnWebsocketStatus(boolean status) {
-        // Hands the status to the handler as message 1006, with a boxed Boolean as the message
+        // Hands the status to the handler as MSG_WEBSOCKET_MESSAGE, with a boxed Boolean as the message
         // object.
-        mHandle.obtainMessage(1006,status).sendToTarget();
+        mHandle.obtainMessage(MSG_WEBSOCKET_MESSAGE,status).sendToTarget();
 
     }
 
@@ -1605,8 +1605,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
     private void takeScreenShot() {
         Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
-        // The user's consent for screen capture comes back with request code 22.
-        startActivityForResult(captureIntent, 22);
+        // The user's consent for screen capture comes back as EVENT_SCREENSHOT.
+        startActivityForResult(captureIntent, EVENT_SCREENSHOT);
     }
 
     private void initChainView() {
@@ -1659,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         biaozhuBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mHandle.obtainMessage(1016).sendToTarget();
+                mHandle.obtainMessage(MSG_BIAOZHU_HIDE).sendToTarget();
             }
         });
         biaozhuImageView = findViewById(R.id.biaozhu);
@@ -2036,7 +2036,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
                     }
                 }, 1000);
-                mHandle.obtainMessage(1012, false).sendToTarget();
+                mHandle.obtainMessage(MSG_SCREEN_RECORD, false).sendToTarget();
             }
         });
         liveBtn = findViewById(R.id.live_btn);
@@ -2082,7 +2082,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(MainActivity.this, PushActivity.class);
                         intent.putExtra("id", "111");
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, WEB_LIVE_STOP);
                         dialog.dismiss();
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -2120,13 +2120,13 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     mSensorManager.setScreenOccupy(true);
                     Intent intent = new Intent(MainActivity.this, BasicVideoActivity.class);
                     intent.putExtra("video_duration", video_duration);
-                    MainActivity.this.startActivityForResult(intent, 1002);
+                    MainActivity.this.startActivityForResult(intent, VIDEO_CAPTURE);
                 }else if (which == 1) {
                     Intent intent_ = new Intent(
                             Intent.ACTION_PICK,
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     intent_.setType("video/*");
-                    MainActivity.this.startActivityForResult(intent_, 1026);
+                    MainActivity.this.startActivityForResult(intent_, VIDEO_STUDENT_FROM_ALBUM);
                 }
             }
         });
@@ -2176,8 +2176,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             @Override
             public void run() {
                 Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
-                startActivityForResult(captureIntent, 1009);
-                mHandle.obtainMessage(1012,true).sendToTarget();
+                startActivityForResult(captureIntent, SCREEN_RECORD);
+                mHandle.obtainMessage(MSG_SCREEN_RECORD,true).sendToTarget();
             }
         }, 1000);
     }
@@ -2233,7 +2233,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,6);
         takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,10);
-        startActivityForResult(takeVideoIntent, 1002);
+        startActivityForResult(takeVideoIntent, VIDEO_CAPTURE);
     }
 
     @Override
@@ -2243,7 +2243,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         ALog.i("request code ="+requestCode + " resultcode ="+resultCode);
         switch (requestCode) {
             //屏幕截图
-            case 22: {
+            case EVENT_SCREENSHOT: {
                 super.onActivityResult(requestCode, resultCode, data);
                 Log.e("whh0914", "captureScreen...");
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -2316,7 +2316,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                                     }
                                                 });
                                             }else{
-                                                mHandle.obtainMessage(1010,"截屏失败").sendToTarget();
+                                                mHandle.obtainMessage(MSG_TOAST,"截屏失败").sendToTarget();
                                             }
                                         }
                                     });
@@ -2340,10 +2340,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }, 100);
                 break;
             }
-            case 10016:
+            case REQUEST_MEDIA_PROJECTION:
                 screenmediaProjection = mediaProjectionManager.getMediaProjection(RESULT_OK, data);
                 break;
-            case 1018:
+            case PHOTO_CAPTURE:
 
                 if(data != null){
                     JSONObject jsonObject = new JSONObject();
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     }
                 }
                 break;
-            case 1002:
+            case VIDEO_CAPTURE:
 
                 if(data != null){
                     String cancel = data.getStringExtra("cancel");
@@ -2391,7 +2391,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
                 break;
 
-            case 1010:
+            case PHOTO_FROM_ALBUM:
 
                 if (data != null) {
                     Uri uriVideo = data.getData();
@@ -2434,7 +2434,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
 
                 break;
-            case 1017:
+            case REQUEST_CODE_SCAN_ONE:
 
                 if(data != null){
                     loginDialog = WeiboDialogUtils.createLoadingDialog(MainActivity.this, "请等待。。");
@@ -2475,15 +2475,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
                 break;
                 //打开蓝牙
-            case 1001:
+            case BLUETOOTH_OPEN:
                 ALog.i("蓝牙打开");
                 mSensorManager.initBle();
                 break;
             //扫码
-            case 1004:
+            case SCAN_CODE:
                 ALog.i("扫码返回");
                 break;
-            case 1005:
+            case SCAN_LOG:
                 if(data != null){
                     loginDialog = WeiboDialogUtils.createLoadingDialog(MainActivity.this, "请等待。。");
                     String ret = data.getStringExtra("SCAN_RESULT");
@@ -2526,7 +2526,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
 
                 break;
-            case 1006: {
+            case PHOTO_CODE_TEACHER: {
                 mSensorManager.setScreenOccupy(false);
                 ALog.i("teacher photo");
                 InputStream imageStream = null;
@@ -2561,7 +2561,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 break;
             }
 
-            case 1007:
+            case PHOTO_CODE:
                 if (resultCode == RESULT_OK && data != null) {
                     // 解析上面的getExtras()
 
@@ -2586,8 +2586,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
                 break;
 
-            case 1008:
-            case 1009: {
+            case SCREEN_CAP:
+            case SCREEN_RECORD: {
                 MediaProjection normalmediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
                 if (normalmediaProjection == null) {
                     Log.e("@@", "media projection is null");
@@ -2632,7 +2632,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
               break;
             }
 
-            case 1011: {
+            case PHOTO_CODE_STUDENT: {
                 InputStream imageStream = null;
                 try {
                     imageStream = getContentResolver().openInputStream(
@@ -2697,7 +2697,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 break;
             }
 
-            case 1012:
+            case WEB_LIVE_STOP:
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2706,7 +2706,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 });
                 break;
 
-            case 1013: {
+            case WEB_PHOTO_BASE64: {
                 InputStream imageStream = null;
                 try {
                     imageStream = getContentResolver().openInputStream(
@@ -2746,12 +2746,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 break;
             }
 
-            case 1014:
+            case FILECHOOSER_RESULTCODE:
                 uploadHandler.onResult(resultCode, data);
                 break;
 
                 //选择图片上传
-            case 1025:
+            case PHOTO_STUDENT_FROM_ALBUM:
                 if (data != null) {
                     InputStream imageStream = null;
                     try {
@@ -2818,7 +2818,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 break;
 
             //选择视频上传
-            case 1026:
+            case VIDEO_STUDENT_FROM_ALBUM:
                 if (data != null) {
                     Uri uri = data.getData();
                     ALog.i("url=" + uri);
@@ -2855,7 +2855,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 break;
 
             //上传学生拍摄视频
-            case 1021:
+            case HOME_WORK_RECORD:
                 ALog.i("学生视频返回");
                 if (data != null) {
                     mLoadingDialog = WeiboDialogUtils.createLoadingDialog(MainActivity.this, "正在上传..");
@@ -2869,7 +2869,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
                 break;
             //视频选择上传
-            case 1022:
+            case HOME_WORK_IMPORT:
                 if (data != null) {
                     mLoadingDialog = WeiboDialogUtils.createLoadingDialog(MainActivity.this, "正在上传..");
                     //获得视频文件的Uri
@@ -2888,7 +2888,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
                 break;
             //录音上传
-            case 1023:
+            case HOME_WORK_AUDIO:
                 if (data != null) {
                     mLoadingDialog = WeiboDialogUtils.createLoadingDialog(MainActivity.this, "正在上传..");
                     String audio = data.getStringExtra("path");
@@ -3462,7 +3462,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                 file.delete();
                             }
                             // 通知已删除录制文件
-                            mHandle.obtainMessage(1020).sendToTarget();
+                            mHandle.obtainMessage(MSG_FLOAT_VIEW_HIDE).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             WeiboDialogUtils.closeDialog(mLoadingDialog);
@@ -3696,10 +3696,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         intent.putExtra( MediaStore.EXTRA_OUTPUT, imageUri );
         ALog.i( "imageUri=" + imageUri );
         // The grant flags let the camera app write the picture to imageUri. The result arrives
-        // under request code 1006.
+        // under PHOTO_CODE_TEACHER.
         intent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
         intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-        startActivityForResult( intent, 1006 );
+        startActivityForResult( intent, PHOTO_CODE_TEACHER );
 
     }
 
@@ -3718,7 +3718,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile( this,
                     "com.mitevan.skylabpro.fileProvider", imageFile );
         } else {
@@ -3729,7 +3729,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         ALog.i( "imageUri=" + imageUri );
         intent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
         intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-        startActivityForResult( intent, 1006 );
+        startActivityForResult( intent, PHOTO_CODE_TEACHER );
     }
 
     private void showTeacherPhotoSelect() {
@@ -3754,7 +3754,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     private void photoStudentFromAlbum() {
         Intent intent = new Intent( Intent.ACTION_GET_CONTENT );
         intent.setType( "image/*" );
-        startActivityForResult( intent, 1025 );
+        startActivityForResult( intent, PHOTO_STUDENT_FROM_ALBUM );
     }
 
     private void showStudentPhotoSelect() {
@@ -3777,7 +3777,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
     private void ImgCapture() {
         mSensorManager.setScreenOccupy( true );
-        startActivityForResult( new Intent( this, BasicImageActivity.class ), 1018 );
+        startActivityForResult( new Intent( this, BasicImageActivity.class ), PHOTO_CAPTURE );
     }
 
     private void studentPhotoSelect() {
@@ -3801,9 +3801,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             intent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
             intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
             // The camera is started only if some app can handle the intent; otherwise nothing
-            // happens. The result arrives under request code 1011.
+            // happens. The result arrives under PHOTO_CODE_STUDENT.
             if (intent.resolveActivity( getPackageManager() ) != null) {
-                startActivityForResult( intent, 1011 );
+                startActivityForResult( intent, PHOTO_CODE_STUDENT );
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3813,9 +3813,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     private void photoFromAlbum() {
         Intent intent = new Intent( Intent.ACTION_GET_CONTENT );
         intent.setType( "image/*" );
-        // Album picks for this flow come back under request code 1010, and those for the student
-        // flow under 1025.
-        startActivityForResult( intent, 1010 );
+        // Album picks for this flow come back under PHOTO_FROM_ALBUM, and those for the student
+        // flow under PHOTO_STUDENT_FROM_ALBUM.
+        startActivityForResult( intent, PHOTO_FROM_ALBUM );
     }
 
     private void photoFromCamera() {
@@ -3836,7 +3836,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             intent.putExtra( MediaStore.EXTRA_OUTPUT, imageUri );
             intent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
             intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-            startActivityForResult( intent, 1006 );
+            startActivityForResult( intent, PHOTO_CODE_TEACHER );
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4136,8 +4136,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
     private String isPad() {
         final int type = ((TelephonyManager) this.getSystemService( Context.TELEPHONY_SERVICE )).getPhoneType();
-        // 0 is TelephonyManager.PHONE_TYPE_NONE, a device without a phone radio.
-        if (type == 0) return "pad";
+        if (type == TelephonyManager.PHONE_TYPE_NONE) return "pad";
         else return "phone";
     }
 
@@ -4186,10 +4185,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
      */
     private void getScreenShotPower() {
         // Screen capture permission is asked only on API 23 and later, and only when the manager
-        // has been set. The result comes back under request code 10016.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // has been set. The result comes back under REQUEST_MEDIA_PROJECTION.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mediaProjectionManager != null) {
-                startActivityForResult( mediaProjectionManager.createScreenCaptureIntent(), 10016 );
+                startActivityForResult( mediaProjectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION );
             }
         }
     }
@@ -4202,7 +4201,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         // copies into an ARGB_8888 bitmap.
         ImageReader imageReader = ImageReader.newInstance( width, hight, PixelFormat.RGBA_8888, 60 );
         VirtualDisplay virtualDisplay = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             virtualDisplay = mediaProjection.createVirtualDisplay(
                     "screen",
                     width,
@@ -4376,7 +4375,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         public void webLoginByQrCode() {
             if (isFastClick()) {
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE, HmsScan.DATAMATRIX_SCAN_TYPE).create();
-                ScanUtil.startScan(MainActivity.this, 1017, options);
+                ScanUtil.startScan(MainActivity.this, REQUEST_CODE_SCAN_ONE, options);
             }
         }
 
@@ -4430,11 +4429,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 public void onClick(DialogInterface dialogInterface, int position) {
                     if (position == 0) {
                         Intent sign = new Intent(MainActivity.this, BasicVideoV6Activity.class);
-                        startActivityForResult(sign,1021);
+                        startActivityForResult(sign,HOME_WORK_RECORD);
                         dialogInterface.dismiss();
                     } else {
-                        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                        MainActivity.this.startActivityForResult(intent, 1022);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                        MainActivity.this.startActivityForResult(intent, HOME_WORK_IMPORT);
                     }
                 }
             });
@@ -4449,7 +4448,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject jsonObject = new JSONObject(str);
                 teachingRecordId = jsonObject.getString("webStudentHomeworkGetAudio");
                 Intent audio = new Intent(MainActivity.this, DialogActivity.class);
-                startActivityForResult(audio, 1023);
+                startActivityForResult(audio, HOME_WORK_AUDIO);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -4458,13 +4457,13 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         @JavascriptInterface
         public void webGetFloatVideo(String teachingrecordId) {
-            Message msg = mHandle.obtainMessage(1018);
+            Message msg = mHandle.obtainMessage(MSG_FLOAT_VIEW);
             msg.sendToTarget();
         }
 
         @JavascriptInterface
         public void webCloseFloatView() {
-            Message msg = mHandle.obtainMessage(1020);
+            Message msg = mHandle.obtainMessage(MSG_FLOAT_VIEW_HIDE);
             msg.sendToTarget();
         }
 
@@ -4481,7 +4480,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     isTeacherFlag = jsonObject.getBoolean("isteacher");
                     Intent audio = new Intent(MainActivity.this, BasicVideoActivity.class);
                     audio.putExtra("video_duration", video_duration);
-                    startActivityForResult(audio, 1002);
+                    startActivityForResult(audio, VIDEO_CAPTURE);
                 } else {
                     isTeacherFlag = false;
                     row = jsonObject.getString("rowIndex");
@@ -4577,7 +4576,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             }
 
                         } else {
-                            Toast.makeText(MainActivity.this, "网络连接失败，请重新设置网络", 0).show();
+                            Toast.makeText(MainActivity.this, "网络连接失败，请重新设置网络", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -4743,7 +4742,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                         }
                                     });
                                 } else {
-                                    mHandle.obtainMessage(1010, "截屏失败").sendToTarget();
+                                    mHandle.obtainMessage(MSG_TOAST, "截屏失败").sendToTarget();
                                 }
                             }
                         });
@@ -4935,8 +4934,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 Intent intent = new Intent(MainActivity.this, BleScanActivity.class);
                 intent.putExtra("autoEnlarged",false);
                 mSensorManager.setSensorlist(data);
-                // Request code 1004 identifies this launch when its result comes back.
-                startActivityForResult(intent,1004);
+                // SCAN_CODE identifies this launch when its result comes back.
+                startActivityForResult(intent,SCAN_CODE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -4954,7 +4953,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             if(mHandle!=null)
             {
                 // When mHandle is null, the request is dropped without any reply to the page.
-                mHandle.obtainMessage(1007,result).sendToTarget();
+                mHandle.obtainMessage(MSG_VOICE_RECORD,result).sendToTarget();
             }
         }
         @JavascriptInterface
@@ -5130,10 +5129,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Request code 1012 identifies the push screen's result.
+                            // WEB_LIVE_STOP identifies the push screen's result.
                             final Intent intent = new Intent(MainActivity.this, PushActivity.class);
                             intent.putExtra("id",id);
-                            startActivityForResult(intent,1012);
+                            startActivityForResult(intent,WEB_LIVE_STOP);
                             dialog.dismiss();
                         }
                     })
@@ -5278,7 +5277,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         public void webScreenShotWithRectForAndroid(String info){
             ALog.i("info="+info);
             try {
-                // The raw request is kept in biaozhuJson for the 1015 handler. If a key is
+                // The raw request is kept in biaozhuJson for the MSG_BIAOZHU_SHOW handler. If a key is
                 // missing, the fields copied before it stay overwritten in biaozhuInfo and no
                 // message is sent.
                 biaozhuJson = new JSONObject (info);
@@ -5287,7 +5286,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 biaozhuInfo.groupId=biaozhuJson.getString("groupId");
                 biaozhuInfo.activeIndex=biaozhuJson.getString("activeIndex");
                 biaozhuInfo.pageNum=biaozhuJson.getString("pageNum");
-                mHandle.obtainMessage(1015).sendToTarget();
+                mHandle.obtainMessage(MSG_BIAOZHU_SHOW).sendToTarget();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -5298,8 +5297,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             ALog.i("info="+info);
             try {
                 JSONObject jsonObject = new JSONObject (info);
-                // The parsed request travels as the message object of what = 1014.
-                mHandle.obtainMessage(1014,jsonObject).sendToTarget();
+                // The parsed request travels as the message object of MSG_WEBVIEW_SCREEN.
+                mHandle.obtainMessage(MSG_WEBVIEW_SCREEN,jsonObject).sendToTarget();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -5605,8 +5604,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 // through the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // The photo result comes back to this activity with request code 1013.
-                startActivityForResult(intent,1013);
+                // The photo result comes back to this activity with WEB_PHOTO_BASE64.
+                startActivityForResult(intent,WEB_PHOTO_BASE64);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -5648,8 +5647,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject jsonObject = new JSONObject(videoName);
                 Intent intent = new Intent(MainActivity.this, CarVideoActivity.class);
                 intent.putExtra("videoName", jsonObject.getString("videoName"));
-                // The recording result returns with request code 1016.
-                startActivityForResult(intent,1016);
+                // The recording result returns with CAR_VIDEO_RECORD.
+                startActivityForResult(intent,CAR_VIDEO_RECORD);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
