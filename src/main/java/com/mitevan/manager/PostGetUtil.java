@@ -34,9 +34,9 @@ public class PostGetUtil {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     //向服务器提交屏幕录制结束的状态
-    public static void ScreenReocrdStop(String teachingCourseCode){
+    public static void ScreenReocrdStop(String teachingRecordId){
         // A final copy lets the anonymous Runnable below capture the argument.
-        final String id=teachingCourseCode;
+        final String id=teachingRecordId;
         // The request runs on its own thread because Android rejects network calls on the main
         // thread. The method returns at once, so the caller never sees the result.
         new Thread(new Runnable() {

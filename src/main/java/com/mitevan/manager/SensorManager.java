@@ -52,9 +52,9 @@ public class SensorManager {
 
     Runnable runnable;
     ExpandRemoteListener expandRemoteListener;
-    public void setSensorlist(String name){
+    public void setSensorlist(String json){
         sensorlist.setLength(0);
-        sensorlist.append(name);
+        sensorlist.append(json);
     }
     public StringBuffer getSensorlist(){
         return sensorlist;
@@ -253,9 +253,9 @@ public class SensorManager {
         return devices;
     }
 
-    public void senConnectChanged(String str){
+    public void senConnectChanged(String scanInfo){
         if(connectedListener!=null){
-            connectedListener.OnsensorConnectedChange(str);
+            connectedListener.OnsensorConnectedChange(scanInfo);
         }
     }
     public BluetoothAdapter getmBluetoothAdapter(){

@@ -311,9 +311,9 @@ public class ChannelBleDevice {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            String jsonObjectData = bytes2hex(characteristic.getValue());
+            String hexData = bytes2hex(characteristic.getValue());
             // A notification that is exactly the single byte 0xdd is ignored in both modes.
-            if (jsonObjectData.equals("dd")) {
+            if (hexData.equals("dd")) {
                 return;
             }
 
@@ -328,7 +328,7 @@ public class ChannelBleDevice {
                 // Any of these end markers ends data mode. The code returns to handshake, writes
                 // cc, clears both buffers and reports dis_link. indexOf on hex text matches at any
                 // character offset, not only on byte boundaries.
-                if (jsonObjectData.indexOf("ffffffff") != -1 && dataFlag) {
+                if (hexData.indexOf("ffffffff") != -1 && dataFlag) {
                     dataFlag = false;
                     skipBleNum =0;
                     lightEnable = false;
@@ -354,7 +354,7 @@ public class ChannelBleDevice {
                     SensorManager.getInstance().senConnectChanged(jsonObject.toString());
 
                 } else {
-                    if (jsonObjectData.indexOf("00000000") != -1 || jsonObjectData.indexOf("bbbbbbbb") != -1) {
+                    if (hexData.indexOf("00000000") != -1 || hexData.indexOf("bbbbbbbb") != -1) {
                         dataFlag = false;
                         skipBleNum =0;
                         lightEnable = false;
@@ -390,17 +390,17 @@ public class ChannelBleDevice {
                         // Light packets are ignored until one contains "19". After that
                         // lightEnable stays true until unlink, and packets containing "c00000" are
                         // skipped.
-                        if (lightEnable || jsonObjectData.contains("19")) {
+                        if (lightEnable || hexData.contains("19")) {
                             lightEnable = true;
-                            if (lightEnable && jsonObjectData.contains("c00000")) {
+                            if (lightEnable && hexData.contains("c00000")) {
                                 return;
                             }
                             parseLight(characteristic.getValue());
                         } else {
-                            ALog.i("jsonObjectData=" + jsonObjectData);
+                            ALog.i("jsonObjectData=" + hexData);
                         }
                     } else if (isMagicBoard) {
-                        parseMagicboard(jsonObjectData);
+                        parseMagicboard(hexData);
                     } else if (isMultiValue){
 
                         //跳过设备广播后的5个无效包
@@ -410,7 +410,7 @@ public class ChannelBleDevice {
                             return;
                         }
 
-                        mulSb.append(jsonObjectData);
+                        mulSb.append(hexData);
 
                         // Parsing waits until at least 80 hex characters are buffered. It then
                         // drops everything before the earlier of "c0" or "e0" and decodes one
@@ -420,31 +420,31 @@ public class ChannelBleDevice {
                         // the buffer, untouched, for a later notification.
                         if (mulSb.length() > 79 ){
 
-                            int index40,index20;
+                            int indexC0,indexE0;
 
-                            index40 = mulSb.indexOf("c0");
-                            index20 = mulSb.indexOf("e0");
+                            indexC0 = mulSb.indexOf("c0");
+                            indexE0 = mulSb.indexOf("e0");
 
-                            int first = (index40 != -1 && (index20 == -1 || index40 < index20)) ? index40 : index20;
+                            int first = (indexC0 != -1 && (indexE0 == -1 || indexC0 < indexE0)) ? indexC0 : indexE0;
                             if (first != -1 && first + 40 > mulSb.length()) {
                                 return;
                             }
 
-                            if ( index40 != -1 && index20 == -1 ){
-                                mulSb.delete(0,index40);
+                            if ( indexC0 != -1 && indexE0 == -1 ){
+                                mulSb.delete(0,indexC0);
                                 parseNewMutiData(mulSb.substring(0,40));
                                 mulSb.delete(0,40);
-                            }else if (index40 == -1 && index20 != -1 ){
-                                mulSb.delete(0,index20);
+                            }else if (indexC0 == -1 && indexE0 != -1 ){
+                                mulSb.delete(0,indexE0);
                                 parseNewMutiData(mulSb.substring(0,40));
                                 mulSb.delete(0,40);
-                            }else if(index40 != -1 && index20 != -1){
-                                if (index40 < index20){
-                                    mulSb.delete(0,index40);
+                            }else if(indexC0 != -1 && indexE0 != -1){
+                                if (indexC0 < indexE0){
+                                    mulSb.delete(0,indexC0);
                                     parseNewMutiData(mulSb.substring(0,40));
                                     mulSb.delete(0,40);
                                 }else {
-                                    mulSb.delete(0,index20);
+                                    mulSb.delete(0,indexE0);
                                     parseNewMutiData(mulSb.substring(0,40));
                                     mulSb.delete(0,40);
                                 }
@@ -453,7 +453,7 @@ public class ChannelBleDevice {
                         }
 
                     } else {
-                        parseDataNew(jsonObjectData);
+                        parseDataNew(hexData);
                     }
                 }
             } else {
@@ -461,9 +461,9 @@ public class ChannelBleDevice {
                 // characters. The packet that arrives after that is appended, and only then is the
                 // header searched for.
                 if (data_string.toString().length() < 300) {
-                    data_string.append(jsonObjectData);
+                    data_string.append(hexData);
                 } else {
-                    data_string.append(jsonObjectData);
+                    data_string.append(hexData);
                     String string = data_string.toString();
                     int stringIndex = string.indexOf("aa02");
                     // Without an "aa02" header, cc is written again and the buffer is kept, so the
@@ -557,7 +557,7 @@ public class ChannelBleDevice {
         if (bluetoothGattService == null) {
             return;
         }
-        BluetoothGattCharacteristic characteristic1 = bluetoothGattService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
         byte[] tempByte = HexUtil.hexStringToBytes(hex);
         if (tempByte.length > 20) {
             ALog.e("writeData: length=" + tempByte.length);
@@ -577,12 +577,12 @@ public class ChannelBleDevice {
                     sendBuffer = new byte[20];
                     System.arraycopy(tempByte, 20 * i, sendBuffer, 0, 20);
                 }
-                characteristic1.setValue(sendBuffer);
-                bluetoothGatt.writeCharacteristic(characteristic1);
+                characteristic.setValue(sendBuffer);
+                bluetoothGatt.writeCharacteristic(characteristic);
             }
         } else {
-            characteristic1.setValue(tempByte);
-            bluetoothGatt.writeCharacteristic(characteristic1);
+            characteristic.setValue(tempByte);
+            bluetoothGatt.writeCharacteristic(characteristic);
         }
     }
 
@@ -682,14 +682,14 @@ public class ChannelBleDevice {
 
     String cutStr = "";
 
-    public void parseDataNew(String jsonObjectData) {
+    public void parseDataNew(String hexData) {
 
-        jsonObjectData = cutStr + jsonObjectData;
+        hexData = cutStr + hexData;
 
         // The lookahead split keeps each "c0" or "e0" at the start of its piece. Because payload
         // digits are 0 to 9, the letters c and e only appear in markers. "c0012345e0000150" yields
         // 12345 and -150.
-        String[] split = jsonObjectData.split("((?=c0)|(?=e0))"); // 从c0 e0 开始分割
+        String[] split = hexData.split("((?=c0)|(?=e0))"); // 从c0 e0 开始分割
 
         for (int i = 0; i < split.length ; i++) {
 
@@ -718,12 +718,12 @@ public class ChannelBleDevice {
                     jsonObject.put("channel", channelNum);
                     jsonObject.put("sensorid", sensorIDHex);
                     jsonObject.put("gear_id", currentGear);
-                    JSONObject jsonObject4 = new JSONObject();
-                    jsonObject4.put("comvalue", comval);
-                    jsonObject4.put("mulit_1", 0);
-                    jsonObject4.put("mulit_2", 0);
-                    jsonObject4.put("mulit_3", 0);
-                    jsonObject.put("data", jsonObject4);
+                    JSONObject dataJson = new JSONObject();
+                    dataJson.put("comvalue", comval);
+                    dataJson.put("mulit_1", 0);
+                    dataJson.put("mulit_2", 0);
+                    dataJson.put("mulit_3", 0);
+                    jsonObject.put("data", dataJson);
                     SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(jsonObject);
 
                     // cutStr is cleared after each decoded piece, so a leftover survives only when
@@ -762,14 +762,14 @@ public class ChannelBleDevice {
                     jsonObject.put("channel", channelNum);
                     jsonObject.put("sensorid", sensorIDHex);
                     jsonObject.put("gear_id", currentGear);
-                    JSONObject jsonObject4 = new JSONObject();
-                    jsonObject4.put("comvalue", 0);
-                    jsonObject4.put("mulit_1", 0);
-                    jsonObject4.put("mulit_2", 0);
-                    jsonObject4.put("mulit_3", 0);
-                    jsonObject4.put("start", posEdge);
-                    jsonObject4.put("end", negEdge);
-                    jsonObject.put("data", jsonObject4);
+                    JSONObject dataJson = new JSONObject();
+                    dataJson.put("comvalue", 0);
+                    dataJson.put("mulit_1", 0);
+                    dataJson.put("mulit_2", 0);
+                    dataJson.put("mulit_3", 0);
+                    dataJson.put("start", posEdge);
+                    dataJson.put("end", negEdge);
+                    jsonObject.put("data", dataJson);
                     ALog.i(" light =" + cntLight + " jsonObjectData=" + jsonObject);
                     SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(jsonObject);
                 } catch (JSONException e) {
@@ -799,24 +799,24 @@ public class ChannelBleDevice {
             while (string.indexOf("c0") != -1 || string.indexOf("e0") != -1) {
                 int flag;
                 int index;
-                int index20 = string.indexOf("e0");
-                int index40 = string.indexOf("c0");
+                int indexE0 = string.indexOf("e0");
+                int indexC0 = string.indexOf("c0");
                 // c0 在前为正值，e0 在前为负值
-                if (index20 == -1 && index40 != -1) {
+                if (indexE0 == -1 && indexC0 != -1) {
                     flag = 1;
-                    index = index40;
-                } else if (index20 != -1 && index40 == -1) {
+                    index = indexC0;
+                } else if (indexE0 != -1 && indexC0 == -1) {
                     flag = -1;
-                    index = index20;
-                } else if (index20 == -1 || index40 == -1) {
+                    index = indexE0;
+                } else if (indexE0 == -1 || indexC0 == -1) {
                     flag = -1;
                     index = -1;
-                } else if (index20 >= index40) {
+                } else if (indexE0 >= indexC0) {
                     flag = 1;
-                    index = index40;
+                    index = indexC0;
                 } else {
                     flag = -1;
-                    index = index20;
+                    index = indexE0;
                 }
 
                 if (index != -1) {
@@ -838,12 +838,12 @@ public class ChannelBleDevice {
                         jsonObject.put("channel", channelNum);
                         jsonObject.put("sensorid", sensorIDHex);
                         jsonObject.put("gear_id", currentGear);
-                        JSONObject jsonObject4 = new JSONObject();
-                        jsonObject4.put("comvalue", comval);
-                        jsonObject4.put("mulit_1", 0);
-                        jsonObject4.put("mulit_2", 0);
-                        jsonObject4.put("mulit_3", 0);
-                        jsonObject.put("data", jsonObject4);
+                        JSONObject dataJson = new JSONObject();
+                        dataJson.put("comvalue", comval);
+                        dataJson.put("mulit_1", 0);
+                        dataJson.put("mulit_2", 0);
+                        dataJson.put("mulit_3", 0);
+                        jsonObject.put("data", dataJson);
 
                         SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(jsonObject);
 
@@ -942,20 +942,20 @@ public class ChannelBleDevice {
             jsonObject.put("channel", channelNum);
             jsonObject.put("sensorid", sensorIDHex);
             jsonObject.put("gear_id", currentGear);
-            JSONObject jsonObject4 = new JSONObject();
+            JSONObject dataJson = new JSONObject();
             // Only sensor 0x0028 also copies the first field into comvalue. Every other
             // multi-value sensor reports comvalue 0.
             if(sensorIDHex.equalsIgnoreCase("0x0028")){
-                jsonObject4.put("comvalue", value);
+                dataJson.put("comvalue", value);
             }else {
-                jsonObject4.put("comvalue", 0);
+                dataJson.put("comvalue", 0);
             }
-            jsonObject4.put("mulit_1", value);
-            jsonObject4.put("mulit_2", value1);
-            jsonObject4.put("mulit_3", value2);
-            jsonObject4.put("mulit_4", value3);
-            jsonObject4.put("mulit_5", value4);
-            jsonObject.put("data", jsonObject4);
+            dataJson.put("mulit_1", value);
+            dataJson.put("mulit_2", value1);
+            dataJson.put("mulit_3", value2);
+            dataJson.put("mulit_4", value3);
+            dataJson.put("mulit_5", value4);
+            jsonObject.put("data", dataJson);
             SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1047,12 +1047,12 @@ public class ChannelBleDevice {
             jsonObject.put("channel", channelNum);
             jsonObject.put("sensorid", sensorIDHex);
             jsonObject.put("gear_id", currentGear);
-            JSONObject jsonObject4 = new JSONObject();
-            jsonObject4.put("comvalue", 0);
-            jsonObject4.put("mulit_1", comval1);
-            jsonObject4.put("mulit_2", comval2);
-            jsonObject4.put("mulit_3", comval3);
-            jsonObject.put("data", jsonObject4);
+            JSONObject dataJson = new JSONObject();
+            dataJson.put("comvalue", 0);
+            dataJson.put("mulit_1", comval1);
+            dataJson.put("mulit_2", comval2);
+            dataJson.put("mulit_3", comval3);
+            jsonObject.put("data", dataJson);
             SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(jsonObject);
 
             /**
@@ -1075,12 +1075,12 @@ public class ChannelBleDevice {
     /**
      * 处理魔术板的数据
      *
-     * @param jsonObjectData
+     * @param hexData
      */
-    private void parseMagicboard(String jsonObjectData) {
+    private void parseMagicboard(String hexData) {
         // Values are unsigned six-digit BCD, and a "c0" field is paired with the next "c1" after
         // it. When the c1 field is still incomplete, the buffer is kept for the next packet.
-        magicBuffer.append(jsonObjectData);
+        magicBuffer.append(hexData);
         ALog.i("data =" + magicBuffer + " length=" + magicBuffer.length());
         int c1 = 0;
         int c0 = 0;
@@ -1102,18 +1102,18 @@ public class ChannelBleDevice {
                     jsonObject.put("channel", channelNum);
                     jsonObject.put("sensorid", sensorIDHex);
                     jsonObject.put("gear_id", currentGear);
-                    JSONObject jsonObject4 = new JSONObject();
-                    jsonObject4.put("comvalue", 0);
-                    jsonObject4.put("mulit_1", c0);
-                    jsonObject4.put("mulit_2", c1);
-                    jsonObject4.put("mulit_3", 0);
-                    jsonObject4.put("mulit_4", 0);
-                    jsonObject4.put("mulit_5", 0);
+                    JSONObject dataJson = new JSONObject();
+                    dataJson.put("comvalue", 0);
+                    dataJson.put("mulit_1", c0);
+                    dataJson.put("mulit_2", c1);
+                    dataJson.put("mulit_3", 0);
+                    dataJson.put("mulit_4", 0);
+                    dataJson.put("mulit_5", 0);
                     JSONArray jsonarray = new JSONArray();
                     jsonarray.put(c0);
                     jsonarray.put(c1);
                     jsonarray.put(0);
-                    jsonObject.put("data", jsonObject4);
+                    jsonObject.put("data", dataJson);
                     ALog.i("jsonObjectData=" + jsonObject);
                     SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(jsonObject);
                     // The delete runs to 16 characters past the c0 marker, which is the end of the
@@ -1155,37 +1155,37 @@ public class ChannelBleDevice {
     /**
      * Hex digit value for 0-9 and a-f in either case. '0' and any other character give 0.
      */
-    private int tohx16(char a1) {
+    private int tohx16(char ch) {
 
-        if (a1 == '1') {
+        if (ch == '1') {
             return 1;
-        } else if (a1 == '2') {
+        } else if (ch == '2') {
             return 2;
-        } else if (a1 == '3') {
+        } else if (ch == '3') {
             return 3;
-        } else if (a1 == '4') {
+        } else if (ch == '4') {
             return 4;
-        } else if (a1 == '5') {
+        } else if (ch == '5') {
             return 5;
-        } else if (a1 == '6') {
+        } else if (ch == '6') {
             return 6;
-        } else if (a1 == '7') {
+        } else if (ch == '7') {
             return 7;
-        } else if (a1 == '8') {
+        } else if (ch == '8') {
             return 8;
-        } else if (a1 == '9') {
+        } else if (ch == '9') {
             return 9;
-        } else if (a1 == 'a' || a1 == 'A') {
+        } else if (ch == 'a' || ch == 'A') {
             return 10;
-        } else if (a1 == 'b' || a1 == 'B') {
+        } else if (ch == 'b' || ch == 'B') {
             return 11;
-        } else if (a1 == 'c' || a1 == 'C') {
+        } else if (ch == 'c' || ch == 'C') {
             return 12;
-        } else if (a1 == 'd' || a1 == 'D') {
+        } else if (ch == 'd' || ch == 'D') {
             return 13;
-        } else if (a1 == 'e' || a1 == 'E') {
+        } else if (ch == 'e' || ch == 'E') {
             return 14;
-        } else if (a1 == 'f' || a1 == 'F') {
+        } else if (ch == 'f' || ch == 'F') {
             return 15;
         } else {
             return 0;

@@ -5,5 +5,5 @@ package com.mitevan.sensor;
  */
 public interface SensorConnectedListener {
 
-	public void OnsensorConnectedChange(String connected);
+	public void OnsensorConnectedChange(String scanInfo);
 }

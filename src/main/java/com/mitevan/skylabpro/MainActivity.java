@@ -1336,12 +1336,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             JSONObject jsonObject = new JSONObject(jsonString);
             webScreenshots = jsonObject.getString("webScreenshots");
 
-            JSONObject jsonObject1 =new JSONObject(webScreenshots);
+            JSONObject screenshots =new JSONObject(webScreenshots);
 
-            HashMap<String, Object> hashMap = JSON.parseObject(jsonObject1.getString("userinfo"), HashMap.class);
-            JSONArray jsonArray = jsonObject1.getJSONArray("data");
+            HashMap<String, Object> hashMap = JSON.parseObject(screenshots.getString("userinfo"), HashMap.class);
+            JSONArray jsonArray = screenshots.getJSONArray("data");
             // An empty "data" array throws here, so nothing is sent.
-            JSONObject jsonObject2 = jsonArray.getJSONObject(0);
+            JSONObject firstShot = jsonArray.getJSONObject(0);
             final JSONObject jsonObjectTotal = new JSONObject();
             Set<String> strings = hashMap.keySet();
 
@@ -1350,12 +1350,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             }
             jsonObjectTotal.put("isWebActivity",1);
 
-            JSONObject jsonObject3 =new JSONObject();
-            jsonObject3.put("isHead",0);
-            jsonObject3.put("No","base64image#"+jsonObject2.getString("data"));
-            JSONArray jsonArray1=new JSONArray();
-            jsonArray1.put(0,jsonObject3);
-            jsonObjectTotal.put("tableDataList",jsonArray1);
+            JSONObject tableRow =new JSONObject();
+            tableRow.put("isHead",0);
+            tableRow.put("No","base64image#"+firstShot.getString("data"));
+            JSONArray tableDataList=new JSONArray();
+            tableDataList.put(0,tableRow);
+            jsonObjectTotal.put("tableDataList",tableDataList);
 
             // The request is sent off the main thread; any JSON error above aborts before this
             // point.
@@ -2111,9 +2111,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     private void StudentVideoCapture(int video_duration) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // 指定下拉列表的显示数据
-        final String[] cities = {"录像", "从相册选择", "取消"};
+        final String[] items = {"录像", "从相册选择", "取消"};
         // 设置一个下拉的列表选择项
-        builder.setItems(cities, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -2394,12 +2394,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             case PHOTO_FROM_ALBUM:
 
                 if (data != null) {
-                    Uri uriVideo = data.getData();
-                    ALog.i("uri="+uriVideo.toString());
+                    Uri uri = data.getData();
+                    ALog.i("uri="+uri.toString());
                     InputStream imageStream = null;
                     try {
                         imageStream = getContentResolver().openInputStream(
-                                uriVideo);
+                                uri);
                         BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
                         onlyBoundsOptions.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream(imageStream, null,
@@ -2413,7 +2413,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         onlyBoundsOptions.inPreferredConfig = Bitmap.Config.RGB_565;// 降低图片从ARGB888到RGB565
                         onlyBoundsOptions.inDither = true;
 
-                        imageStream = getContentResolver().openInputStream(uriVideo);
+                        imageStream = getContentResolver().openInputStream(uri);
                         Bitmap bitmap = BitmapFactory.decodeStream(
                                 imageStream,
                                 null, onlyBoundsOptions);
@@ -2660,9 +2660,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     }
                     Bitmap compressedBitmap = CameraUtil.compressImage(bitmap);
 
-                    JSONObject jsonObj2 = new JSONObject();
-                    jsonObj2.put("rowIndex", imgTable.row);
-                    jsonObj2.put("cellIndex", imgTable.col);
+                    JSONObject photoJson = new JSONObject();
+                    photoJson.put("rowIndex", imgTable.row);
+                    photoJson.put("cellIndex", imgTable.col);
 
                     String ip = getLocal();
 
@@ -2672,18 +2672,18 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             public void OnVideoUploadStatus(String status) {
 
                                 try {
-                                    jsonObj2.put("img", "image#" + status);
+                                    photoJson.put("img", "image#" + status);
                                 } catch (JSONException e) {
 
                                 }
                                 mWebView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mWebView.evaluateJavascript("UpdatePhoto(" + JSONObject.quote(jsonObj2.toString()) + ")", null);
+                                        mWebView.evaluateJavascript("UpdatePhoto(" + JSONObject.quote(photoJson.toString()) + ")", null);
                                     }
                                 });
 
-                                ALog.i("jsonObjectImg=" + jsonObj2.toString());
+                                ALog.i("jsonObjectImg=" + photoJson.toString());
                             }
                         });
                     } else {
@@ -2730,12 +2730,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             null, onlyBoundsOptions));
                     imageStream.close();
 
-                    JSONObject jsonObj3 = new JSONObject();
-                    jsonObj3.put("url", base64Str);
+                    JSONObject urlJson = new JSONObject();
+                    urlJson.put("url", base64Str);
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadUrl("javascript:setBase64(" + jsonObj3.toString() + ")");
+                            mWebView.loadUrl("javascript:setBase64(" + urlJson.toString() + ")");
                         }
                     });
                 } catch (JSONException e) {
@@ -2776,9 +2776,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                 null, onlyBoundsOptions);
                         imageStream.close();
 
-                        JSONObject jsonObj2 = new JSONObject();
-                        jsonObj2.put("rowIndex", imgTable.row);
-                        jsonObj2.put("cellIndex", imgTable.col);
+                        JSONObject photoJson = new JSONObject();
+                        photoJson.put("rowIndex", imgTable.row);
+                        photoJson.put("cellIndex", imgTable.col);
 
                         String ip = getLocal();
 
@@ -2791,18 +2791,18 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                     WeiboDialogUtils.closeDialog(mLoadingDialog);
 
                                     try {
-                                        jsonObj2.put("img", "image#" + status);
+                                        photoJson.put("img", "image#" + status);
                                     } catch (JSONException e) {
 
                                     }
                                     mWebView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mWebView.evaluateJavascript("UpdatePhoto(" + JSONObject.quote(jsonObj2.toString()) + ")", null);
+                                            mWebView.evaluateJavascript("UpdatePhoto(" + JSONObject.quote(photoJson.toString()) + ")", null);
                                         }
                                     });
 
-                                    ALog.i("jsonObjectImg=" + jsonObj2.toString());
+                                    ALog.i("jsonObjectImg=" + photoJson.toString());
                                 }
                             });
                         } else {
@@ -4072,21 +4072,21 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         // get a mean, which is subtracted from each bin.
         double avr = re[re.length - 1] / (re.length - 1);
         double peak = -1;
-        int pea_away = -1;
+        int peakIndex = -1;
         // Only bins 0 to 2046 are searched, and only values above 0.005 after removing the mean
         // can become the peak.
         for (int i = 0; i < 2047; i++) {
             re[i] = (float) (re[i] - avr);
             if (peak < re[i] && re[i] > 0.005) {
                 peak = re[i];
-                pea_away = i;
+                peakIndex = i;
             }
         }
         int frequency_peak;
         // Bin spacing assumes a 20000 Hz sample rate and a 4096-point FFT, about 4.88 Hz per bin,
-        // so bin 100 gives 488 Hz. With no bin over the threshold pea_away stays -1 and the result
+        // so bin 100 gives 488 Hz. With no bin over the threshold peakIndex stays -1 and the result
         // is -4.
-        frequency_peak = (int) (pea_away * 20000.0 / 4096.0);
+        frequency_peak = (int) (peakIndex * 20000.0 / 4096.0);
         return frequency_peak;
     }
 
@@ -4478,9 +4478,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     teachingRecordId = jsonObject.getString("teachingrecordid");
                     int video_duration = jsonObject.getInt("video_duration");
                     isTeacherFlag = jsonObject.getBoolean("isteacher");
-                    Intent audio = new Intent(MainActivity.this, BasicVideoActivity.class);
-                    audio.putExtra("video_duration", video_duration);
-                    startActivityForResult(audio, VIDEO_CAPTURE);
+                    Intent video = new Intent(MainActivity.this, BasicVideoActivity.class);
+                    video.putExtra("video_duration", video_duration);
+                    startActivityForResult(video, VIDEO_CAPTURE);
                 } else {
                     isTeacherFlag = false;
                     row = jsonObject.getString("rowIndex");
@@ -4622,14 +4622,14 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         @JavascriptInterface
         public void webOpenSubThreadWeb(String url) {
             ALog.i("webOpenSubThreadWeb" + url);
-            String url2 = null;
+            String subThreadUrl = null;
             try {
-                url2 = new JSONObject(url).getString("openSubThreadUrl");
+                subThreadUrl = new JSONObject(url).getString("openSubThreadUrl");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            startExpandWeb(url2);
+            startExpandWeb(subThreadUrl);
         }
 
         @JavascriptInterface
@@ -4812,15 +4812,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
             JSONObject jsonObjectTotal;
             JSONArray jsonArray;
-            JSONObject jsonObjectTotal12;
+            JSONObject choice;
             //创建一个包含总数组的总的JSONObject
             try {
-                jsonObjectTotal12 = new JSONObject(info);
+                choice = new JSONObject(info);
 
-                JSONObject jsonObjectUserInfo = jsonObjectTotal12.getJSONObject("userinfo");
+                JSONObject jsonObjectUserInfo = choice.getJSONObject("userinfo");
                 // This log line also needs "background-img"; a missing key aborts the upload here,
                 // before any field is built.
-                Log.i("jsonObjectTotal12", jsonObjectTotal12.getString("background-img"));
+                Log.i("jsonObjectTotal12", choice.getString("background-img"));
 
                 jsonObjectTotal =  new JSONObject();//总的JSONObject，里面包含总的JSONArray
 
@@ -4832,14 +4832,14 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 // getString throws when a key is absent, so "background-color" and
                 // "background-img" must both be present or nothing is uploaded. An empty string
                 // only leaves the matching table field out.
-                if(jsonObjectTotal12.getString("background-color")!=null&&!"".equals(jsonObjectTotal12.getString("background-color")))
+                if(choice.getString("background-color")!=null&&!"".equals(choice.getString("background-color")))
                 {
-                    jsonObjectTotal.put("tableBackgroundColor",jsonObjectTotal12.getString("background-color"));
+                    jsonObjectTotal.put("tableBackgroundColor",choice.getString("background-color"));
                     ALog.i("tableBackgroundColor");
                 }
-                if(jsonObjectTotal12.getString("background-img")!=null&&!"".equals(jsonObjectTotal12.getString("background-img")))
+                if(choice.getString("background-img")!=null&&!"".equals(choice.getString("background-img")))
                 {
-                    jsonObjectTotal.put("tableBackgroundImg",jsonObjectTotal12.getString("background-img"));
+                    jsonObjectTotal.put("tableBackgroundImg",choice.getString("background-img"));
                     ALog.i("tableBackgroundImg");
                 }
 
@@ -4851,7 +4851,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 data.put("isHead", 0);
 
                 // The page's "webSendChoice" value is sent as the single table row's "No".
-                data.put("No", jsonObjectTotal12.getString("webSendChoice"));
+                data.put("No", choice.getString("webSendChoice"));
 
                 //将创建好的一个JSONObject加入到JSONArray中
                 jsonArray = new JSONArray();
@@ -4879,16 +4879,16 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject jsonObject = new JSONObject(result);
                 String webScreenshots = jsonObject.getString("webScreenshots");
                 ALog.i("webScreenshots="+webScreenshots);
-                JSONObject jsonObject1 = new JSONObject(webScreenshots);
+                JSONObject screenshots = new JSONObject(webScreenshots);
                 // userinfo is kept as raw text because it is spliced by string, not parsed. It
                 // must be a JSON object with at least one member and nothing after its closing
                 // brace. The splice drops that brace and the opening brace of jsonObjectTotal,
                 // joining them with a comma: {"a":1} and {"isWebActivity":1,...} give
                 // {"a":1,"isWebActivity":1,...}.
-                String userinfo = jsonObject1.getString("userinfo");
+                String userinfo = screenshots.getString("userinfo");
                 // Only the first entry of "data" is sent. An empty array throws, and then nothing
                 // is uploaded.
-                JSONObject jsonObject_info = jsonObject1.getJSONArray("data").getJSONObject(0);
+                JSONObject jsonObject_info = screenshots.getJSONArray("data").getJSONObject(0);
                 JSONObject jsonObjectTotal=new JSONObject();
                 jsonObjectTotal.put("isWebActivity",1);
                 JSONObject data = new JSONObject();
@@ -4964,9 +4964,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 recordThreadManager .playRecord(jsonObject.getString("channel"),new RemoteListener(){
 
                     @Override
-                    public void recordOfByte(short[] short_data_, int short_r_, int short_total_) {
+                    public void recordOfByte(short[] data, int sampleRate, int total) {
                         try {
-                            wavePlayUpdate(short_data_,jsonObject.getString("channel"),short_r_);
+                            wavePlayUpdate(data,jsonObject.getString("channel"),sampleRate);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -5230,9 +5230,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 RecordThreadManager.getRecordThread().stopRecord();
                 AudioTrackManager.getManager().playFile("audio/"+jsonObject.getString("dir"),  new RemoteListener() {
                     @Override
-                    public void recordOfByte(short[] short_data_, int short_r_, int short_total_) {
+                    public void recordOfByte(short[] data, int sampleRate, int total) {
                         try {
-                            wavePlayUpdate(short_data_,jsonObject.getString("channel"),short_r_);
+                            wavePlayUpdate(data,jsonObject.getString("channel"),sampleRate);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -5429,8 +5429,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                     // The same trim applies to the bottom edge.
                                     if (bitmap.getHeight() < y + height)
                                         cropHeight = bitmap.getHeight() - y;
-                                    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, x, y, cropWidth, cropHeight);
-                                    String base64 = bitmapToBase64Biaozhu(bitmap1);
+                                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, cropWidth, cropHeight);
+                                    String base64 = bitmapToBase64Biaozhu(cropped);
                                     try {
                                         jsonObject.put("img", "data:image/png;base64," + base64);
                                         jsonObject.put("page", "bigshow");
@@ -5485,8 +5485,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             ALog.i("info="+ info);
             try {
                 JSONObject jsonObject = new JSONObject(info);
-                JSONObject jsonObject1 = jsonObject.getJSONObject("webScreenshots");
-                JSONObject jsonObjectWeb = jsonObject1.getJSONObject("userinfo");
+                JSONObject screenshots = jsonObject.getJSONObject("webScreenshots");
+                JSONObject jsonObjectWeb = screenshots.getJSONObject("userinfo");
                 JSONObject jsonObjectTotal = new JSONObject();
                 ALog.i("activeIndex="+jsonObjectWeb.getLong("activeIndex"));
                 jsonObjectTotal.put("activeIndex",jsonObjectWeb.getLong("activeIndex"));
