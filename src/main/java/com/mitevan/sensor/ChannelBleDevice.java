@@ -502,10 +502,9 @@ public class ChannelBleDevice {
                         checkSensorFamily();
                         ALog.i("sensorID=" + HexUtil.encodeHexStr(sensorID));
                         // High nibble only, for example byte 4 = 0x35 gives precision 3.
-                        int precise = (bytes[4] & 0xf0) >> 4;
-                        precision = precise;
+                        precision = (bytes[4] & 0xf0) >> 4;
                         // The byte is signed, so a gear byte of 0x85 becomes -123 here.
-                        currentGear = (int) bytes[7];
+                        currentGear = bytes[7];
 
 
                         if (data_string.length() > 0) {

@@ -2419,16 +2419,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                                 null, onlyBoundsOptions);
                         imageStream.close();
 
-                        String base64Str = bitmapToBase64(bitmap);
-
-                        JSONObject jsonObject1=new JSONObject();
-                        jsonObject1.put("usertype","Teacher");
-                        jsonObject1.put("img","base64image#data:image/jpg;base64,"+base64Str);
-
                         imgUpload(bitmap);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }catch (IOException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -2551,8 +2543,6 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             imageStream,
                             null, onlyBoundsOptions);
                     imageStream.close();
-
-                    String base64Str = bitmapToBase64(bitmap);
 
                     imgUpload(bitmap);
                 } catch (IOException e) {
@@ -3126,7 +3116,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         // The thumbnail is made the same way as in videoFormUpload and is uploaded alongside the
         // video.
         String thumb = MediaUtils.getInstance().decodeFrameToFile(path, 1L);
-        String[] _name = path.toString().split("/");
+        String[] _name = path.split("/");
 
         ALog.i("name=" + _name[_name.length - 1]);
 
@@ -3201,7 +3191,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         webUrl = "http://" + webUrl + "/Api/File/UploadVideoWithThumbnail";
 
         Map<String, String> fileTypeParam = new HashMap<>();
-        String[] _name = url.toString().split("/");
+        String[] _name = url.split("/");
 
         if (isTeacherFlag)
         {
@@ -3297,7 +3287,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         }
 
         String thumb = MediaUtils.getInstance().decodeFrameToFile(url, 1L);
-        String[] _name = url.toString().split("/");
+        String[] _name = url.split("/");
 
         ALog.i("name=" + _name[_name.length - 1]);
 
@@ -3392,7 +3382,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             return;
         }
         String thumb = MediaUtils.getInstance().decodeFrameToFile(url, 1L);
-        String[] _name = url.toString().split("/");
+        String[] _name = url.split("/");
 
         ALog.i("name=" + _name[_name.length - 1]);
 
@@ -3482,7 +3472,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     }
 
     private void imgStuUpload(Bitmap bitmap) {
-        if (bitmap == null || "".equals(bitmap)) {
+        if (bitmap == null) {
             return;
         }
 
@@ -3512,7 +3502,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     }
 
     private void imgUpload(Bitmap bitmap) {
-        if (bitmap == null || "".equals(bitmap)) {
+        if (bitmap == null) {
             return;
         }
 
@@ -3686,8 +3676,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         // Fields after the year are zero-padded to two digits, so different times never give the
         // same string.
-        String date = String.format( Locale.US, "%d%02d%02d%02d%02d%02d", year, month + 1, day, hour, minute, second );
-        return date;
+        return String.format( Locale.US, "%d%02d%02d%02d%02d%02d", year, month + 1, day, hour, minute, second );
     }
 
     private void takePhoto(int requestCode) {
@@ -4082,12 +4071,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 peakIndex = i;
             }
         }
-        int frequency_peak;
         // Bin spacing assumes a 20000 Hz sample rate and a 4096-point FFT, about 4.88 Hz per bin,
         // so bin 100 gives 488 Hz. With no bin over the threshold peakIndex stays -1 and the result
         // is -4.
-        frequency_peak = (int) (peakIndex * 20000.0 / 4096.0);
-        return frequency_peak;
+        return (int) (peakIndex * 20000.0 / 4096.0);
     }
 
     private float[] smooth(float[] a) {
@@ -4273,7 +4260,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         return out.toByteArray();
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable th) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
         throw (T) th;
     }
 
@@ -4457,14 +4444,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         @JavascriptInterface
         public void webGetFloatVideo(String teachingrecordId) {
-            Message msg = mHandle.obtainMessage(MSG_FLOAT_VIEW);
-            msg.sendToTarget();
+            mHandle.obtainMessage(MSG_FLOAT_VIEW).sendToTarget();
         }
 
         @JavascriptInterface
         public void webCloseFloatView() {
-            Message msg = mHandle.obtainMessage(MSG_FLOAT_VIEW_HIDE);
-            msg.sendToTarget();
+            mHandle.obtainMessage(MSG_FLOAT_VIEW_HIDE).sendToTarget();
         }
 
         @JavascriptInterface
@@ -4530,8 +4515,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 public void run() {
                     String generalInfo = FileUtils.jsonReadFile("generalInfo.json", MainActivity.this);
                     if (generalInfo == null || "".equals(generalInfo)) {
-                        MainActivity.this.mWebView.loadUrl(new StringBuilder().append("javascript: SendGeneralReadData(").append("{iPSet:\"null\"}").append(")").toString());
-                        ALog.i(new StringBuilder().append("IPset ").append("{iPSet:\"null\"}").toString());
+                        MainActivity.this.mWebView.loadUrl("javascript: SendGeneralReadData({iPSet:\"null\"})");
+                        ALog.i("IPset {iPSet:\"null\"}");
                         return;
                     }
                     try {
@@ -4807,15 +4792,14 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         //把网页导出的选择题内容上传
         @JavascriptInterface
         public void webSendChoice(String result) {
-            String info = result;
-            Log.i("导出整段html（趣味活动选择题）",info);
+            Log.i("导出整段html（趣味活动选择题）",result);
 
             JSONObject jsonObjectTotal;
             JSONArray jsonArray;
             JSONObject choice;
             //创建一个包含总数组的总的JSONObject
             try {
-                choice = new JSONObject(info);
+                choice = new JSONObject(result);
 
                 JSONObject jsonObjectUserInfo = choice.getJSONObject("userinfo");
                 // This log line also needs "background-img"; a missing key aborts the upload here,
@@ -5554,7 +5538,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 String mCmd = object.getString("cmd");
                 // The device is looked up by the channel number sent from the page; a channel
                 // with no sensor linked gets nothing.
-                ChannelBleDevice bleDevice = (ChannelBleDevice) mSensorManager.getDeviceMap().get(ch);
+                ChannelBleDevice bleDevice = mSensorManager.getDeviceMap().get(ch);
                 if (bleDevice != null) {
                     bleDevice.writeData(mCmd);
                 }
@@ -5573,7 +5557,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 JSONObject object = new JSONObject(ch);
                 int index = object.getInt("ch");
                 int zero = object.getInt("zero");
-                ChannelBleDevice bleDevice = (ChannelBleDevice) mSensorManager.getDeviceMap().get(index);
+                ChannelBleDevice bleDevice = mSensorManager.getDeviceMap().get(index);
                 if (bleDevice != null) {
                     bleDevice.setZero(zero);
                 }
