@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: BLE sensors from the page's list to their readings on the page. */
+/** BLE sensors from the page's list to their readings on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorTest {
 

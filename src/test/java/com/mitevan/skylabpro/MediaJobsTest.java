@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8–J15, J28, J30: photos, videos and recordings from the bridge call to the page and the
+ * Photos, videos and recordings from the bridge call to the page and the
  * school server. Robolectric plays the camera app, the gallery, the microphone and the decoder
  * with the pictures, videos and recording in src/test/resources/media.
  */

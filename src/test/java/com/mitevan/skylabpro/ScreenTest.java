@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17, J18, J24, J25, J29: screenshots of a rect, the annotation overlay, live camera, screen cast, keyboard. */
+/** Screenshots of a rect, the annotation overlay, live camera, screen cast, keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

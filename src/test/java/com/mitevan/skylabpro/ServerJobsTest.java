@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the jobs that talk to the school server (J2-J6, J16, J19, J20) against the stand-in. */
+/** The jobs that talk to the school server, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 

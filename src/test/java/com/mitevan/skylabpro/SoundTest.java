@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J21 sound recording, J22 tone generator, J23 sound library. */
+/** Sound recording, tone generator, sound library. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 

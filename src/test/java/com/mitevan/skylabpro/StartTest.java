@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app starts on its home page with the bridge, behind the privacy dialog. */
+/** The app starts on its home page with the bridge, behind the privacy dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

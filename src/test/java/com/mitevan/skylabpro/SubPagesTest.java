@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: sub pages (J26) and page utilities (J27) through the bridge. */
+/** Sub pages and page utilities through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class SubPagesTest {
 
